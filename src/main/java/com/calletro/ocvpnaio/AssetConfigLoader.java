@@ -1,0 +1,75 @@
+package com.calletro.ocvpnaio;
+
+import android.content.Context;
+import android.util.Base64;
+import android.util.JsonReader;
+import android.util.Log;
+
+import java.io.IOException;
+import java.io.StringReader;
+
+public class AssetConfigLoader {
+
+    public static String api1;
+    public static String tapjoyAppId;
+    public static String tapjoyAppKey;
+    public static String valueD;
+    public static String iid;
+    public static String tapjoyCurrencyId;
+    public static String s1;
+    public static String s2;
+    public static String b1;
+    public static String b2;
+
+    public static void loadConfig(Context context) {
+
+        StringBuilder sb = new StringBuilder();
+        sb.append("u").append("S")
+                .append("B").append(".apk");
+
+        try {
+
+            String raw2 = GzipReader.readGzipString(context.getAssets().open(sb.toString()));
+            String raw3 = new String(Base64.decode(raw2, Base64.DEFAULT));
+
+            JsonReader reader = new JsonReader(new StringReader(raw3));
+            reader.beginObject();
+
+            while (reader.hasNext()) {
+                String name = reader.nextName();
+                if (name.equals("a")) {
+                    api1 = reader.nextString();
+                } else if (name.equals("t")) {
+                    tapjoyAppId = reader.nextString();
+                } else if (name.equals("i")) {
+                    valueD = reader.nextString();
+                } else if (name.equals("g")) {
+                    iid = reader.nextString();
+                } else if (name.equals("t1")) {
+                    tapjoyAppKey = reader.nextString();
+                } else if (name.equals("t2")) {
+                    tapjoyCurrencyId = reader.nextString();
+                } else if (name.equals("s")) {
+                    s1 = reader.nextString();
+                } else if (name.equals("s1")) {
+                    s2 = reader.nextString();
+                } else if (name.equals("b")) {
+                    b1 = reader.nextString();
+                } else if (name.equals("se")) {
+                    b2 = reader.nextString();
+                }
+            }
+
+            tapjoyAppId = ConfigReader.getConfigValue(context, "TapjoyAppId");
+            tapjoyAppKey = ConfigReader.getConfigValue(context, "TapjoyAppKey");
+            tapjoyCurrencyId = ConfigReader.getConfigValue(context, "TapjoyCurrencyId");
+
+            reader.endObject();
+            reader.close();
+
+        } catch (IOException e) {
+            Log.d("Ocvpn", "ERROR: io when atig");
+            e.printStackTrace();
+        }
+    }
+}
