@@ -91,7 +91,7 @@ public class AioActivity extends Activity {
 
 		Log.d("OcvpnAio", "AioActivity onCreate");
 		AppManager.initialize(getApplication());
-		ServerApi.tryFetchClientIp();
+		ServerApi.fetchClientIp();
 
 		// AppManager must be initialized before this, since getAppState returns
 		// AppManager.instance.
@@ -122,7 +122,7 @@ public class AioActivity extends Activity {
 			Intent tAppIntent = new Intent();
 			tAppIntent.setClassName(this.getPackageName(), "com.calletro.ocvpnaio.StatMtaService");
 			tAppIntent.putExtra("installChannel", this.getPackageName());
-			tAppIntent.putExtra("appKey", ConfigReader.readString(this, "TA_APPKEY"));
+			tAppIntent.putExtra("appKey", ConfigReader.readValue(this, "TA_APPKEY"));
 			startService(tAppIntent);
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -232,7 +232,7 @@ public class AioActivity extends Activity {
 		ServerApi.loadPayItems();
 
 		interstitialAd = new InterstitialAd(this);
-		interstitialAd.a(AssetConfigLoader.adUnitId);
+		interstitialAd.a(AssetConfigLoader.iid);
 		interstitialAd.setAdListener(new InterstitialListener());
 
 		loadInterstitialAd();
@@ -326,16 +326,16 @@ public class AioActivity extends Activity {
 
 		String msg = AppManager.singleCoupon.getDesc();
 
-		NotificationCompat.Builder notBuilder = new NotificationCompat.Builder(this).a(msg).a(R.drawable.money_saving72).b(this.getString(R.string.coupon_title))
-			.a(false).c(msg);
+		NotificationCompat.Builder notBuilder = new NotificationCompat.Builder(this).setContentTitle(msg).setSmallIcon(R.drawable.money_saving72).setContentText(this.getString(R.string.coupon_title))
+			.setAutoCancel(false).setTicker(msg);
 
 		Intent intent = new Intent(this, AioActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		int requestCode = 212;
 		PendingIntent appIntent = PendingIntent.getActivity(this, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		notBuilder.a(appIntent);
+		notBuilder.setContentIntent(appIntent);
 		NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		Notification notification = notBuilder.a();
+		Notification notification = notBuilder.build();
 		notification.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_SHOW_LIGHTS;
 
 		// Id 212 is separate from the connection notification's 211, so both can be shown at once.
@@ -368,6 +368,17 @@ public class AioActivity extends Activity {
 
 	public void refreshServers() {
 		serverAdapter.refreshDelayed();
+	}
+
+	/**
+	 * Called by SpeedTestService when a run ends: the list is sorted again with the new results.
+	 */
+	public void onSpeedTestDone() {
+		refreshServerList();
+	}
+
+	public void setTestIdle(boolean idle) {
+		updateSpeedTestButton(idle);
 	}
 
 	private void loadInterstitialAd() {
@@ -446,7 +457,7 @@ public class AioActivity extends Activity {
 	}
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
-	private void disconnectVpn(boolean result) {
+	void disconnectVpn(boolean result) {
 
 		if(countdownTimer != null) {
 
@@ -885,7 +896,7 @@ public class AioActivity extends Activity {
 			// file is deleted.
 			if(!outFile.exists()) {
 
-				org.apache.commons.io.FileUtils.a(in, outFile);
+				org.apache.commons.io.FileUtils.copyInputStreamToFile(in, outFile);
 
 				// The mode is set on filesPath + assetName. This matches outFile only while the
 				// folder is filesPath and dstName equals assetName, as extractAsset passes them.
@@ -1116,13 +1127,13 @@ public class AioActivity extends Activity {
 		int requestCode = 0;
 		PendingIntent appIntent = PendingIntent.getActivity(this, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		NotificationCompat.Builder notBuilder = new NotificationCompat.Builder(this).a(title).a(R.drawable.ic_launcher).b(cmsg).a(false).c(cmsg).
-			a(android.R.drawable.ic_delete, getString(R.string.disconnect), getDisconnectPendingIntent());
+		NotificationCompat.Builder notBuilder = new NotificationCompat.Builder(this).setContentTitle(title).setSmallIcon(R.drawable.ic_launcher).setContentText(cmsg).setAutoCancel(false).setTicker(cmsg).
+			addAction(android.R.drawable.ic_delete, getString(R.string.disconnect), getDisconnectPendingIntent());
 
-		notBuilder.a(appIntent);
+		notBuilder.setContentIntent(appIntent);
 
 		NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		Notification notification = notBuilder.a();
+		Notification notification = notBuilder.build();
 		// Assigning flags replaces any set by the builder. FLAG_NO_CLEAR keeps the notification
 		// until cancelNotification removes id 211.
 		notification.flags = Notification.FLAG_NO_CLEAR;

@@ -1,5 +1,6 @@
 package com.calletro.ocvpnaio;
 
+import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.util.Log;
@@ -23,7 +24,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 
-import org.apache.commons.b.a_2;
+import org.apache.commons.io.Charsets;
 import org.apache.http.Header;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -75,13 +76,13 @@ public class AioDataPreparer {
             synchronized (servers) {
                 activity.serverAdapter.clear();
                 activity.serverAdapter.addAll(servers);
-                activity.serverAdapter.sortBy(AppManager.instance.getLastSortType());
+                activity.serverAdapter.applySortMode(AppManager.instance.getLastSortType());
             }
         }
 
     }
 
-    private static String readMetaData(AioActivity activity, String key) {
+    static String readMetaData(Context activity, String key) {
         ApplicationInfo ai = null;
         try {
             ai = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
@@ -94,7 +95,7 @@ public class AioDataPreparer {
     private static String getChosenPlanUrl(String url) {
         String appPH = "http://primary.example/";
         String newUrl = url.replace("http://legacy.example/", appPH);
-        List<String> lists = RemoteService.getPlanBSources();
+        List<String> lists = BonusHelper.loadEncryptedStringList();
 
         if (lists.size() == 0) {
             return newUrl;
@@ -276,7 +277,7 @@ public class AioDataPreparer {
                                 AppManager.instance
                                         .setPortalCache(masterUrl);
                                 AppManager.instance.loadState();
-                                RemoteService
+                                BonusHelper
                                         .requestBonus(activity);
                                 ApkUpdateUtils.checkUpdate(activity, null);
                                 ApkUpdateUtils.checkUpdate(activity, "com.calletro.ocvpnaio.allpay.archie");
@@ -344,8 +345,8 @@ public class AioDataPreparer {
             JsonParser parser = new JsonParser();
             String encoded = responseBody.getString("res");
 
-            byte[] decoded = org.apache.commons.c.a.a.b(encoded);
-            String jsonStr = new String(decoded, a_2.f);
+            byte[] decoded = org.apache.commons.codec.binary.Base64.decodeBase64(encoded);
+            String jsonStr = new String(decoded, Charsets.UTF_8);
             JsonObject config = parser.parse(jsonStr).getAsJsonObject();
 
             if (config.has("serverRes")) {
@@ -362,7 +363,7 @@ public class AioDataPreparer {
             activity.serverAdapter.clear();
             activity.serverAdapter.addAll(servers);
             activity.serverAdapter
-                    .sortBy(AppManager.instance.getLastSortType());
+                    .applySortMode(AppManager.instance.getLastSortType());
             AppManager.instance.saveServers(servers);
 
             freeLimitMillis = config.get("freeLimitSeconds").getAsInt()

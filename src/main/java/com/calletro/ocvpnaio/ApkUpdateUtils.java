@@ -35,7 +35,7 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.apache.commons.b.b;
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.codec.DecoderException;
 import org.apache.commons.codec.binary.Hex;
 import org.apache.http.Header;
@@ -214,12 +214,12 @@ public class ApkUpdateUtils {
 		try {
 			if (versionFile.exists()) {
 				downloadVersionCode = Integer
-						.parseInt(b.f(versionFile));
+						.parseInt(FileUtils.readFileToString(versionFile));
 			}
 			if (downloadVersionCode == info.versionCode && apkFile.exists()) {
 				promptInstall(context, apkFile, info, local);
 			} else {
-				b.d(apkFile);
+				FileUtils.deleteQuietly(apkFile);
 
 				Log.d("ApkUpdateUtils", "start download ");
 				// start to download
@@ -238,13 +238,13 @@ public class ApkUpdateUtils {
 							Log.d("ApkUpdate", "onSuccess but not statusCode " + statusCode);							
 						} else {
 							try {
-								b.a(apkFile, binaryData);
-								b.a(versionFile, ""+info.versionCode);
+								FileUtils.writeByteArrayToFile(apkFile, binaryData);
+								FileUtils.writeStringToFile(versionFile, ""+info.versionCode);
 								promptInstall(context, apkFile, info, local);								
 								Log.d("ApkUpdate", "finish download");
 							} catch (IOException e) {
 								e.printStackTrace();
-								b.d(versionFile);
+								FileUtils.deleteQuietly(versionFile);
 							}							
 						}
 					}

@@ -135,14 +135,14 @@ public class AppManager {
         if (deviceId == null) {
             TelephonyManager telephonyManager = ((TelephonyManager) application
                     .getSystemService(Context.TELEPHONY_SERVICE));
-            byte[] didBytes = org.apache.commons.a.b.a.b(
+            byte[] didBytes = org.apache.commons.codec.digest.DigestUtils.md5(
                     android.provider.Settings.Secure
                             .getString(
                                     application.getApplicationContext().getContentResolver(),
                                     android.provider.Settings.Secure.ANDROID_ID)
                             + telephonyManager.getDeviceId()
             );
-            byte[] encodeBase64 = org.apache.commons.a.a.c.a(
+            byte[] encodeBase64 = org.apache.commons.codec.binary.Base64.encodeBase64(
                     didBytes);
             deviceId = new String(encodeBase64).substring(0, 16);
 
@@ -263,14 +263,14 @@ public class AppManager {
     public String getIpb() {
         String base64Ipb = prefs().getString("ipb", null);
         if (base64Ipb != null) {
-            return new String(org.apache.commons.a.a.a.b(base64Ipb.getBytes()));
+            return new String(org.apache.commons.codec.binary.Base64.decodeBase64(base64Ipb.getBytes()));
         }
         return null;
     }
 
     public void setIpb(String ipb) {
         if (ipb != null) {
-            String base64Ipb = new String(org.apache.commons.a.a.a.a(ipb.getBytes()));
+            String base64Ipb = new String(org.apache.commons.codec.binary.Base64.encodeBase64(ipb.getBytes()));
             prefs().edit().putString("ipb", base64Ipb).commit();
         }
     }
@@ -358,14 +358,14 @@ public class AppManager {
     public String getPortalCache() {
         String base64Portal = prefs().getString("portal_cache_ie", null);
         if (base64Portal != null) {
-            return new String(org.apache.commons.a.a.a.b(base64Portal.getBytes()));
+            return new String(org.apache.commons.codec.binary.Base64.decodeBase64(base64Portal.getBytes()));
         }
         return null;
     }
 
     public void setPortalCache(String cache) {
         if (cache != null) {
-            String base64Cache = new String(org.apache.commons.a.a.a.a(cache.getBytes()));
+            String base64Cache = new String(org.apache.commons.codec.binary.Base64.encodeBase64(cache.getBytes()));
             prefs().edit().putString("portal_cache_ie", base64Cache).commit();
         }
     }
@@ -498,7 +498,7 @@ public class AppManager {
         final String pathPrefix = Environment.getExternalStorageDirectory().getAbsolutePath();
         final File file = new File(pathPrefix + "/.ocvpnaio/mustregisterred");
         try {
-            org.apache.commons.b.b.a(file, "register success");
+            org.apache.commons.io.FileUtils.writeStringToFile(file, "register success");
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -638,7 +638,7 @@ public class AppManager {
         try {
             File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/ocvpnaio/meta/nonCnVipConnected");
             if (!file.exists()) {
-                org.apache.commons.b.b.a(file, "1");
+                org.apache.commons.io.FileUtils.writeStringToFile(file, "1");
             }
         } catch (IOException e) {
             e.printStackTrace();

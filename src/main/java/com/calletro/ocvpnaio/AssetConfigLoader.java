@@ -60,9 +60,9 @@ public class AssetConfigLoader {
                 }
             }
 
-            tapjoyAppId = ConfigReader.getConfigValue(context, "TapjoyAppId");
-            tapjoyAppKey = ConfigReader.getConfigValue(context, "TapjoyAppKey");
-            tapjoyCurrencyId = ConfigReader.getConfigValue(context, "TapjoyCurrencyId");
+            tapjoyAppId = ConfigReader.readValue(context, "TapjoyAppId");
+            tapjoyAppKey = ConfigReader.readValue(context, "TapjoyAppKey");
+            tapjoyCurrencyId = ConfigReader.readValue(context, "TapjoyCurrencyId");
 
             reader.endObject();
             reader.close();

@@ -92,7 +92,7 @@ public class BonusHelper {
     }
 
     protected static void acceptBonus(final Context context) {
-        ServerApi.claimBonus(new AioJsonResponseHandler(new AioJsonResponseHandler.SuccessCallback() {
+        ServerApi.fetchBonusUsage(new AioJsonResponseHandler(new AioJsonResponseHandler.SuccessCallback() {
             @Override
             public void handle(JSONObject response) {
                 try {

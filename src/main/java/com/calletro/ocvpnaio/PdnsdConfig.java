@@ -40,7 +40,7 @@ public class PdnsdConfig {
       + "      }";
     conf = String.format(conf, pdnsdFolder.substring(0, pdnsdFolder.length() - 1), bindAddr, pdnsdFolder);
     try {
-      org.apache.commons.b.b.a(new File(pdnsdFolder + "pdnsd.conf"), conf);
+      org.apache.commons.io.FileUtils.writeStringToFile(new File(pdnsdFolder + "pdnsd.conf"), conf);
     } catch (IOException e) {
       e.printStackTrace();
     }

@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dreamarr.oio.org.R;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -62,6 +63,11 @@ public class ServerAdapter extends ArrayAdapter
 	AioResServer resServer;
 	
 	public boolean resLoaded = false;
+	
+	/**
+	 * False once the list holds the servers of a fetched config, not the cached ones.
+	 */
+	public boolean showingCache;
 	
 	/**
 	 * Goes through addServer so the item also gets a panel.
@@ -148,14 +154,14 @@ public class ServerAdapter extends ArrayAdapter
 		// URL. Each of the last two falls back to flag_uns while loading.
 		if (resServer != null && resServer.flags.containsKey(server.country.toLowerCase())) {
 			String url = resServer.cdnUrl + resServer.flags.get(server.country.toLowerCase()) + ".png";
-			com.e.a.r.a(AppManager.aioActivity).a(url).a(R.drawable.flag_uns).a(iconv);
+			Picasso.with(AppManager.aioActivity).load(url).placeholder(R.drawable.flag_uns).into(iconv);
 		} else {		
 			int resId2 = getFlagResId(server.country);
 			if (resId2 != 0) {
 				iconv.setImageResource(resId2);
 			} else {
 				String url = flagBaseUrl + server.country + ".png";
-				com.e.a.r.a(AppManager.aioActivity).a(url).a(R.drawable.flag_uns).a(iconv);
+				Picasso.with(AppManager.aioActivity).load(url).placeholder(R.drawable.flag_uns).into(iconv);
 			}
 		}
 		
@@ -170,7 +176,7 @@ public class ServerAdapter extends ArrayAdapter
 		
 		LinearLayout budgetLayout = (LinearLayout) panel.findViewById(R.id.budgetLayout);
 		
-		View budgetView = BudgetTextView.a(inflater, budgetLayout, server.serverGroup);
+		View budgetView = BudgetTextView.create(inflater, budgetLayout, server.serverGroup);
 		
 		budgetLayout.addView(budgetView);
 		
@@ -375,28 +381,28 @@ public class ServerAdapter extends ArrayAdapter
 	}
 	
 	public void sortByPing() {
-		Comparator<ShadowSocksServer> comparator = new ShadowSocksServer.SpeedComparator();
-		synchronized (lock) {
-			sortServers(comparator);
-		}
-	}
-	
-	public void sortBySpeed() {
-		Comparator<ShadowSocksServer> comparator = new ShadowSocksServer.NodeScoreComparator();
-		synchronized (lock) {
-			sortServers(comparator);
-		}
-	}
-	
-	public void sortByStability() {
 		Comparator<ShadowSocksServer> comparator = new ShadowSocksServer.PingComparator();
 		synchronized (lock) {
 			sortServers(comparator);
 		}
 	}
 	
-	public void sortByDefault() {
+	public void sortBySpeed() {
+		Comparator<ShadowSocksServer> comparator = new ShadowSocksServer.SpeedComparator();
+		synchronized (lock) {
+			sortServers(comparator);
+		}
+	}
+	
+	public void sortByStability() {
 		Comparator<ShadowSocksServer> comparator = new ShadowSocksServer.ReachRateComparator();
+		synchronized (lock) {
+			sortServers(comparator);
+		}
+	}
+	
+	public void sortByDefault() {
+		Comparator<ShadowSocksServer> comparator = new ShadowSocksServer.NodeScoreComparator();
 		synchronized (lock) {
 			sortServers(comparator);
 		}

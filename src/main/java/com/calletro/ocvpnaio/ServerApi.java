@@ -57,7 +57,7 @@ public class ServerApi {
     params.put("packageName", AppManager.getAppPackage());
     client.setMaxRetriesAndTimeout(0, 0);
     client.setTimeout(30000);
-    String portSuffix = AioDataPreparer.getPortSuffix();
+    String portSuffix = AioDataPreparer.portalSuffix();
     client.get("http://" + server.hostName + portSuffix + "/ocvpnaio/conn", params, responseHandler);
   }
   public static void disconnectRoot(String ip, String user) {
@@ -89,8 +89,8 @@ public class ServerApi {
     client.get(url, params, new AioJsonResponseHandler());
   }
   public static String encodePassword(String password) {
-    byte[] encoded = org.apache.commons.c.a.a.a(password.getBytes());
-    return new String(encoded, org.apache.commons.c.a.b.a("UTF-8"));
+    byte[] encoded = org.apache.commons.codec.binary.Base64.encodeBase64(password.getBytes());
+    return new String(encoded, org.apache.commons.codec.Charsets.toCharset("UTF-8"));
   }
   public static void updateUserExpire() {
     fetchUserExpire(new AioJsonResponseHandler(new AioJsonResponseHandler.SuccessCallback()
@@ -157,7 +157,7 @@ public class ServerApi {
     client.get(AioDataPreparer.masterUrl + "/alivelog", params, new AioJsonResponseHandler());
   }
   static String buildUrl(String seedServer, String path) {
-    String portSuffix = AioDataPreparer.portSuffixFor(seedServer);
+    String portSuffix = AioDataPreparer.portalSuffixFor(seedServer);
     String requestUrl = "http://" + seedServer + portSuffix + "/ocvpnaio" + path;
     return requestUrl;
   }
@@ -237,6 +237,7 @@ public class ServerApi {
           payItems = null;
         }
         PayActivity.cachedPayItems = payItems;
+        if (AppManager.payActivity != null) AppManager.payActivity.refreshItems();
       }
     }));
   }

@@ -17,6 +17,12 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.dreamarr.oio.org.R;
+import com.koushikdutta.async.future.Future;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.ProgressCallback;
+import com.koushikdutta.ion.builder.Builders;
+import com.koushikdutta.ion.builder.LoadBuilder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -97,7 +103,7 @@ public class SpeedTestService extends Service {
 
         // startTest casts this to AioActivity, so the activity must be set when the service
         // starts.
-        startTest(AppManager.activity);
+        startTest(AppManager.aioActivity);
 
         final IntentFilter filter = new IntentFilter();
         filter.addAction("ocvpnaio.close.speed");
@@ -122,11 +128,11 @@ public class SpeedTestService extends Service {
      * Static so the settings can be reloaded without a running service.
      */
     public static void loadConfig(){
-        AioPrefManager pref=AppManager.prefs;
-        int speedIndex=pref.getSpeedTestLevel();
+        AppManager pref=AppManager.instance;
+        int speedIndex=pref.getSpeedTestAccu();
         pingCount=pingCounts[speedIndex];
         intervalSeconds=inters[speedIndex];
-        sampleCount=pref.getSampleCount();
+        sampleCount=pref.getSpeedTestThreads();
     }
 
     @Override
@@ -164,24 +170,24 @@ public class SpeedTestService extends Service {
     private void checkAllDone() {
         if(speedDone&&pingDone&&stableDone){
             Log.d("SpeedTestService","All test stopped");
-            if (AppManager.activity!=null) {
-                AppManager.activity.onSpeedTestDone();
-                AppManager.activity.scrollToPosition(0);
-                AppManager.activity.setTestIdle(true);
+            if (AppManager.aioActivity!=null) {
+                AppManager.aioActivity.onSpeedTestDone();
+                AppManager.aioActivity.scrollToPosition(0);
+                AppManager.aioActivity.setTestIdle(true);
             }
             if(AioDataPreparer.servers!=null && !AioDataPreparer.servers.isEmpty()) {
-                AppManager.prefs.saveServers(AioDataPreparer.servers);
+                AppManager.instance.saveServers(AioDataPreparer.servers);
             }
         }
         else  if(speedTestFinished&&pingFinished){
             Log.d("SpeedTestService","All test finished");
-            if (AppManager.activity!=null) {
-                AppManager.activity.onSpeedTestDone();
-                AppManager.activity.scrollToPosition(0);
-                AppManager.activity.setTestIdle(true);
+            if (AppManager.aioActivity!=null) {
+                AppManager.aioActivity.onSpeedTestDone();
+                AppManager.aioActivity.scrollToPosition(0);
+                AppManager.aioActivity.setTestIdle(true);
             }
             if(AioDataPreparer.servers!=null && !AioDataPreparer.servers.isEmpty()) {
-                AppManager.prefs.saveServers(AioDataPreparer.servers);
+                AppManager.instance.saveServers(AioDataPreparer.servers);
             }
 
             // Unregister before stopSelf; the later call from onDestroy then does nothing.
@@ -241,7 +247,7 @@ public class SpeedTestService extends Service {
 
                     StringBuilder rs = new StringBuilder();
 
-                    ShellUtil.exec(String.format("ping -q -c %s -w 11 %s", pingCount, shellQuote(s.address)), rs, 20000L, !ShellUtil.isRoot());
+                    ShellUtil.exec(String.format("ping -q -c %s -w 11 %s", pingCount, shellQuote(s.address)), rs, 20000L, !ShellUtil.isRootAvailable());
                     // Needs the summary line and the rtt line; group 3 is the average, e.g. "=
                     // 10.1/23.7/40.2/5.0 ms" gives 23.7. With every packet lost there is no rtt
                     // line, so the else branch applies.
@@ -294,7 +300,7 @@ public class SpeedTestService extends Service {
 
         // Pick the test method according to the preferences
         SpeedTestRunner runner;
-        if(AppManager.prefs.useConnectorSpeedTest()){
+        if(AppManager.instance.isSpeedTestAntiObstruction()){
             runner = new AsyncSpeedTester();
         }else{
             runner = new HttpSpeedTester();
@@ -374,9 +380,9 @@ public class SpeedTestService extends Service {
 
         // The HTTP tester gets a full URL, with a timestamp query in no-cache mode. The UDP and
         // connector testers get just the host name.
-        String imageUrl = "http://"+s.hostName+ AppManager.prefs.getSpeedTestPath();
+        String imageUrl = "http://"+s.hostName+ AppManager.instance.getSpeedTestFilePath();
 
-       if(AppManager.prefs.isNoCache()) {
+       if(AppManager.instance.isSpeedTestBypassIsp()) {
            imageUrl += "?its=" + System.currentTimeMillis();//avoid reading from cache
        }
 
@@ -684,7 +690,7 @@ public class SpeedTestService extends Service {
                     SpeedResultTracker listener = new SpeedResultTracker();
                     listener.setup(runner,sample, index);
 
-                    client.startConnections(url, AioDataPreparer.connectorConfig,"",
+                    client.startConnections(url, AioDataPreparer.speedTestServerPort,"",
                             sampleCount,listener);
                     // Set after the connections start; progress that arrives earlier still reaches
                     // the same listener.
@@ -705,13 +711,13 @@ public class SpeedTestService extends Service {
     public class HttpSpeedTester extends SpeedTestRunner{
         
         Context context;
-        com.d.b.b.d<com.d.b.b.b.a.a_2> futureLoader ;
+        LoadBuilder<Builders.Any.B> futureLoader ;
         @Override
         void init(Context ctx) {
             this.context=ctx;
-            futureLoader = com.d.b.h.a(context);
+            futureLoader = Ion.with(context);
         }
-        com.d.a.b.e<ByteArrayOutputStream> downloadFuture;
+        Future<ByteArrayOutputStream> downloadFuture;
         SpeedResultTracker currentTask;
 
         @Override
@@ -737,19 +743,19 @@ public class SpeedTestService extends Service {
                         SpeedResultTracker listener = new SpeedResultTracker();
                         listener.setup(runner,sample, index);
 
-                        com.d.a.b.e<ByteArrayOutputStream> downloadTask;
+                        Future<ByteArrayOutputStream> downloadTask;
                        // The two branches differ only in the extra b() call in no-cache mode; both
                        // send progress to onProgress and completion to onFail or onSuccess.
-                       if(AppManager.prefs.isNoCache()) {
+                       if(AppManager.instance.isSpeedTestBypassIsp()) {
 
-                           downloadTask = futureLoader.b(imageUrl).b().b(new com.d.b.r() {
+                           downloadTask = futureLoader.load(imageUrl).noCache().progress(new ProgressCallback() {
                                @Override
-                               public void a(long downloaded,long total) {
+                               public void onProgress(long downloaded,long total) {
                                    listener.onProgress(downloaded, total);
                                }
-                           }).a(new ByteArrayOutputStream()).a(new com.d.a.b.f<ByteArrayOutputStream>() {
+                           }).write(new ByteArrayOutputStream()).setCallback(new FutureCallback<ByteArrayOutputStream>() {
                                @Override
-                               public void a(Exception e, ByteArrayOutputStream result) {
+                               public void onCompleted(Exception e, ByteArrayOutputStream result) {
                                    if (e != null) {
                                        listener.onFail();
                                    } else {
@@ -758,14 +764,14 @@ public class SpeedTestService extends Service {
                                }
                            });
                        }else{
-                           downloadTask = futureLoader.b(imageUrl).b(new com.d.b.r() {
+                           downloadTask = futureLoader.load(imageUrl).progress(new ProgressCallback() {
                                @Override
-                               public void a(long downloaded,long total) {
+                               public void onProgress(long downloaded,long total) {
                                    listener.onProgress(downloaded, total);
                                }
-                           }).a(new ByteArrayOutputStream()).a(new com.d.a.b.f<ByteArrayOutputStream>() {
+                           }).write(new ByteArrayOutputStream()).setCallback(new FutureCallback<ByteArrayOutputStream>() {
                                @Override
-                               public void a(Exception e, ByteArrayOutputStream result) {
+                               public void onCompleted(Exception e, ByteArrayOutputStream result) {
                                    if (e != null) {
                                        listener.onFail();
                                    } else {

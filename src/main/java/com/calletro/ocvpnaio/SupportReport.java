@@ -11,7 +11,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import org.apache.commons.b.b;
+import org.apache.commons.io.FileUtils;
 
 public class SupportReport {
 	public static File writeDiagnosticReport(AioActivity activity) {
@@ -47,12 +47,12 @@ public class SupportReport {
 		try {
 			reportFile = new File(activity.getExternalFilesDir(null)
 					.getAbsolutePath() + "/mail.txt");
-			b.a(reportFile, report.toString());
+			FileUtils.writeStringToFile(reportFile, report.toString());
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		if (reportFile != null) {
-			ShellUtil.execute("chmod 755 " + reportFile.getAbsolutePath());
+			ShellUtil.runCommand("chmod 755 " + reportFile.getAbsolutePath());
 		}
 		return reportFile;
 	}

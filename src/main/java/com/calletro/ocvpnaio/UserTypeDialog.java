@@ -51,7 +51,7 @@ public class UserTypeDialog {
                 builder.setNeutralButton(activity.getResources().getText(R.string.get_free), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        FreeOfferHelper.openOffer(activity);
+                        FreeOfferHelper.showFreeOffer(activity);
                     }
                 });
             }
