@@ -381,28 +381,28 @@ public class ServerAdapter extends ArrayAdapter
 	}
 	
 	public void sortByPing() {
-		Comparator<ShadowSocksServer> comparator = new ShadowSocksServer.PingComparator();
-		synchronized (lock) {
-			sortServers(comparator);
-		}
-	}
-	
-	public void sortBySpeed() {
 		Comparator<ShadowSocksServer> comparator = new ShadowSocksServer.SpeedComparator();
 		synchronized (lock) {
 			sortServers(comparator);
 		}
 	}
 	
+	public void sortBySpeed() {
+		Comparator<ShadowSocksServer> comparator = new ShadowSocksServer.NodeScoreComparator();
+		synchronized (lock) {
+			sortServers(comparator);
+		}
+	}
+	
 	public void sortByStability() {
-		Comparator<ShadowSocksServer> comparator = new ShadowSocksServer.ReachRateComparator();
+		Comparator<ShadowSocksServer> comparator = new ShadowSocksServer.PingComparator();
 		synchronized (lock) {
 			sortServers(comparator);
 		}
 	}
 	
 	public void sortByDefault() {
-		Comparator<ShadowSocksServer> comparator = new ShadowSocksServer.NodeScoreComparator();
+		Comparator<ShadowSocksServer> comparator = new ShadowSocksServer.ReachRateComparator();
 		synchronized (lock) {
 			sortServers(comparator);
 		}
