@@ -3,6 +3,8 @@ package com.calletro.ocvpnaio;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
@@ -20,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -31,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 import standin.StandInServer;
 
@@ -119,24 +123,51 @@ public abstract class AppTestBase {
         return false;
     }
 
-    /** The next activity the app started of the given class; others started before it are skipped. */
+    /** Waits for the app to start an activity of the given class; others started before it are skipped. */
     static Intent nextStartedActivity(Class<?> activityClass) {
-        Intent intent;
-        do {
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            assertTrue("no " + activityClass.getSimpleName() + " started", intent != null);
-        } while (!intent.getComponent().getClassName().equals(activityClass.getName()));
-        return intent;
+        return nextStartedActivity(intent -> intent.getComponent() != null
+                && intent.getComponent().getClassName().equals(activityClass.getName()));
     }
 
-    /** Runs the service the app started last of that class, as Android would. */
+    static Intent nextStartedActivity(Predicate<Intent> wanted) {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            found[0] = intent != null && wanted.test(intent) ? intent : null;
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** Taps a button of the dialog; the dialog hands the tap on through the main looper. */
+    static void tap(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for a dialog with that title to be shown. */
+    static AlertDialog dialogTitled(String title) {
+        AlertDialog[] found = new AlertDialog[1];
+        waitFor(() -> {
+            for (Dialog dialog : ShadowAlertDialog.getShownDialogs()) {
+                if (dialog instanceof AlertDialog && title.contentEquals(shadowOf((AlertDialog) dialog).getTitle())) {
+                    found[0] = (AlertDialog) dialog;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** Waits for the app to start a service of that class and runs it, as Android would. */
     static <S extends Service> S runStartedService(Class<S> serviceClass) {
-        Intent intent;
-        do {
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            assertTrue("no " + serviceClass.getSimpleName() + " started", intent != null);
-        } while (!intent.getComponent().getClassName().equals(serviceClass.getName()));
-        return Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1).get();
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            found[0] = intent != null && intent.getComponent().getClassName().equals(serviceClass.getName()) ? intent : null;
+            return found[0] != null;
+        });
+        return Robolectric.buildService(serviceClass, found[0]).create().startCommand(0, 1).get();
     }
 
     static void select(AioActivity activity, String groupId) {

@@ -1,0 +1,154 @@
+package com.calletro.ocvpnaio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.dreamarr.oio.org.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.Socket;
+import java.net.URL;
+
+/** J5 connect, J6 disconnect, J21 alive signal. */
+public class ConnectionTest extends AppTestBase {
+
+    @Test
+    public void connectWantsASelectedServerAndVipServersWantVip() {
+        AioActivity activity = launch();
+        Button connect = (Button) activity.findViewById(R.id.connectButton);
+        connect.performClick();
+        assertEquals("Please select a server first", ShadowToast.getTextOfLatestToast());
+        assertTrue(connect.isEnabled());
+
+        select(activity, "jp-1");
+        connect.performClick();
+        assertEquals("This server is for VIP users", ShadowToast.getTextOfLatestToast());
+        ViewGroup userTypes = (ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        assertEquals(3, userTypes.getChildCount());
+        assertEquals("Connect", connect.getText());
+        assertTrue(connect.isEnabled());
+    }
+
+    @Test
+    public void aFreeUserConnectsThroughTheDaemonsAndDisconnects() throws Exception {
+        AioActivity activity = launch();
+        Button connect = (Button) activity.findViewById(R.id.connectButton);
+        select(activity, "cn-1");
+        connect.performClick();
+        // a free user is shown the user types first
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("Connect", connect.getText());
+
+        connectAgain(activity);
+        assertTrue(requested("/ocvpnaio/conn?"));
+        Notification notification = notification(activity);
+        assertEquals("Disconnect", notification.actions[0].title.toString());
+        TextView status = (TextView) activity.findViewById(R.id.connectStats);
+        waitFor(() -> status.getText().toString().matches("0[0-4]:[0-5]\\d"));
+        String countdown = status.getText().toString();
+        runFor(2000);
+        assertTrue(status.getText().toString().compareTo(countdown) < 0);
+        assertEquals("ok", fetchThroughSocks());
+
+        connect.performClick();
+        waitFor(() -> requested("/ocvpnaio/disconnect?"));
+        assertEquals("Connect", connect.getText());
+        assertNull(notification(activity));
+        assertFalse(socksOpen());
+    }
+
+    @Test
+    public void theNotificationActionAndTheEndOfFreeTimeDisconnect() throws Exception {
+        AioActivity activity = launch();
+        // the user types were shown a moment ago, so Connect connects at once
+        AppManager.instance.isUserTypeCheckDue();
+        select(activity, "us-1");
+        connectAgain(activity);
+        assertTrue(requested("/ocvpnaiomaster/connroot?"));
+        notification(activity).actions[0].actionIntent.send();
+        waitFor(() -> requested("/ocvpnaiomaster/disconnectroot?"));
+        assertEquals("Connect", ((Button) activity.findViewById(R.id.connectButton)).getText());
+        assertFalse(socksOpen());
+
+        connectAgain(activity);
+        AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm freeTimeEnd = shadowOf(alarms).getNextScheduledAlarm();
+        assertEquals(DelayedDisconnectReceiver.class.getName(),
+                shadowOf(freeTimeEnd.operation).getSavedIntent().getComponent().getClassName());
+        assertEquals(AppManager.instance.getStopServiceTime(), freeTimeEnd.triggerAtTime);
+        freeTimeEnd.operation.send();
+        waitFor(() -> "Connect".contentEquals(((Button) activity.findViewById(R.id.connectButton)).getText()));
+        assertFalse(socksOpen());
+    }
+
+    @Test
+    public void aVipConnectionFetchesAnUnknownExpiryAndSendsAliveSignals() throws Exception {
+        loggedInAs("vip@mail.example");
+        server.grantVip("vip@mail.example", 30);
+        AioActivity activity = launch();
+        waitFor(() -> AppManager.vipLevel == 1);
+        AppManager.expiryMillis = null;
+        select(activity, "cn-1");
+        connectAgain(activity);
+        assertTrue(requested("/ocvpnaiomaster/user/expire?"));
+
+        AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm alive = shadowOf(alarms).getNextScheduledAlarm();
+        assertEquals(SendAliveSignalReceiver.class.getName(),
+                shadowOf(alive.operation).getSavedIntent().getComponent().getClassName());
+        shadowOf(alarms).getScheduledAlarms().clear();
+        alive.operation.send();
+        waitFor(() -> requested("/ocvpnaio/alive?") && requested("/ocvpnaiomaster/alivelog?"));
+        assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
+
+        activity.findViewById(R.id.connectButton).performClick();
+        waitFor(() -> requested("/ocvpnaio/disconnect?"));
+    }
+
+    /** Taps Connect and runs AioService, as Android would, until the activity shows it connected. */
+    private static void connectAgain(AioActivity activity) {
+        activity.findViewById(R.id.connectButton).performClick();
+        runStartedService(AioService.class);
+        waitFor(() -> "Disconnect".contentEquals(activity.connectButton.getText()));
+    }
+
+    private static Notification notification(AioActivity activity) {
+        return shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(211);
+    }
+
+    /** A page of the stand-in server fetched through ss-local's SOCKS port. */
+    private static String fetchThroughSocks() throws IOException {
+        Proxy socks = new Proxy(Proxy.Type.SOCKS, new InetSocketAddress("127.0.0.1", 1080));
+        try (InputStream in = new URL("http://127.0.0.1:18321/ocvpnaiomaster/status").openConnection(socks).getInputStream()) {
+            return new String(in.readAllBytes());
+        }
+    }
+
+    private static boolean socksOpen() {
+        try (Socket ignored = new Socket("127.0.0.1", 1080)) {
+            return true;
+        } catch (IOException refused) {
+            return false;
+        }
+    }
+}

@@ -1,0 +1,112 @@
+package com.calletro.ocvpnaio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.Spinner;
+
+import com.dreamarr.oio.org.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+/** J7 speed test, J10 its settings. */
+public class SpeedTestTest extends AppTestBase {
+
+    @Test
+    public void theSpeedTestWaitsForTheServerList() {
+        AioActivity activity = Robolectric.buildActivity(AioActivity.class).create().start().resume().get();
+        activity.findViewById(R.id.speedTestButton).performClick();
+        assertEquals("Please wait until the server list is loaded", ShadowToast.getTextOfLatestToast());
+        assertEquals("Speed test", ((Button) activity.findViewById(R.id.speedTestButton)).getText());
+    }
+
+    @Test
+    public void theConnectorTesterMeasuresEachServerAndSavesTheResults() {
+        AioActivity activity = launch();
+        Button button = startRun(activity);
+        waitFor(() -> activity.serverAdapter.findViewInItem(0, R.id.pingProgressBar).getVisibility() == View.VISIBLE);
+        waitFor(() -> "Speed test".contentEquals(button.getText()));
+        for (int i = 0; i < 3; i++) {
+            ShadowSocksServer server = activity.serverAdapter.getServerAt(i);
+            assertEquals(100.0f, server.reachRatePercentage, 0);
+            assertTrue(server.speed > 0);
+            View row = activity.serverAdapter.getView(i, null, null);
+            assertEquals(server.speed + " KB/s", text(row, R.id.speedValue));
+            assertEquals("100.0 %", text(row, R.id.stableValue));
+            assertEquals(View.GONE, row.findViewById(R.id.speedProgressBar).getVisibility());
+        }
+        assertTrue(AppManager.instance.getServersCache().contains("\"reachRatePercentage\":100.0"));
+    }
+
+    @Test
+    public void stopEndsARunEarly() {
+        AioActivity activity = launch();
+        Button button = startRun(activity);
+        waitFor(() -> activity.serverAdapter.findViewInItem(0, R.id.pingProgressBar).getVisibility() == View.VISIBLE);
+        button.performClick();
+        waitFor(() -> "Speed test".contentEquals(button.getText()));
+        assertEquals(0f, AioDataPreparer.servers.get(2).reachRatePercentage, 0);
+    }
+
+    @Test
+    public void theHttpTesterDownloadsTheTestFileBypassingTheCache() {
+        AioActivity activity = launch();
+        AppManager.instance.setSpeedTestAntiObstruction(false);
+        AppManager.instance.setSpeedTestBypassIsp(true);
+        Button button = startRun(activity);
+        waitFor(() -> "Speed test".contentEquals(button.getText()));
+        assertTrue(requested("/test.bin?its="));
+        for (ShadowSocksServer server : AioDataPreparer.servers) {
+            assertTrue(server.speed > 0);
+        }
+    }
+
+    @Test
+    public void theSettingsScreenShowsAndSavesEachValue() {
+        launch();
+        AioSettingActivity settings = Robolectric.buildActivity(AioSettingActivity.class).setup().get();
+        Spinner accuracy = (Spinner) settings.findViewById(R.id.accuracySpinner);
+        Spinner threads = (Spinner) settings.findViewById(R.id.threadsSpinner);
+        CheckBox bypassIsp = (CheckBox) settings.findViewById(R.id.bypassIspCheckBox);
+        CheckBox antiObstruction = (CheckBox) settings.findViewById(R.id.antiObstructionCheckBox);
+        assertEquals(0, accuracy.getSelectedItemPosition());
+        assertEquals(0, threads.getSelectedItemPosition());
+        assertFalse(bypassIsp.isChecked());
+        assertTrue(antiObstruction.isChecked());
+
+        accuracy.setSelection(2);
+        threads.setSelection(3);
+        bypassIsp.performClick();
+        antiObstruction.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, AppManager.instance.getSpeedTestAccu());
+        assertEquals(4, AppManager.instance.getSpeedTestThreads());
+        assertTrue(AppManager.instance.isSpeedTestBypassIsp());
+        assertFalse(AppManager.instance.isSpeedTestAntiObstruction());
+        // the speed test takes them up at once: 8 pings and 8 seconds a server, 4 connections
+        assertEquals(8, SpeedTestService.pingCount);
+        assertEquals(8, SpeedTestService.intervalSeconds);
+        assertEquals(4, SpeedTestService.sampleCount);
+
+        AioSettingActivity again = Robolectric.buildActivity(AioSettingActivity.class).setup().get();
+        assertEquals(2, ((Spinner) again.findViewById(R.id.accuracySpinner)).getSelectedItemPosition());
+        assertTrue(((CheckBox) again.findViewById(R.id.bypassIspCheckBox)).isChecked());
+    }
+
+    /** Taps Speed test and runs SpeedTestService, as Android would. */
+    private static Button startRun(AioActivity activity) {
+        Button button = (Button) activity.findViewById(R.id.speedTestButton);
+        button.performClick();
+        assertEquals("Stop speed test", button.getText());
+        runStartedService(SpeedTestService.class);
+        return button;
+    }
+}
