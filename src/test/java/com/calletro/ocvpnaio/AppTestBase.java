@@ -85,6 +85,7 @@ public abstract class AppTestBase {
         AioDataPreparer.ipbTried = false;
         AioDataPreparer.ipbDone = false;
         PayActivity.cachedPayItems = null;
+        server.log.clear();
     }
 
     /** Starts AioActivity and waits until it shows the servers of the stand-in's config. */
