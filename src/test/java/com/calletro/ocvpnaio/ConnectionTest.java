@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -123,6 +124,26 @@ public class ConnectionTest extends AppTestBase {
 
         activity.findViewById(R.id.connectButton).performClick();
         waitFor(() -> requested("/ocvpnaio/disconnect?"));
+    }
+
+    @Test
+    public void anInterstitialTakesTheAttemptsPlaceAndARefusedConnectionEnds() {
+        loggedInAs("kim@mail.example");
+        AioActivity activity = launch();
+        AppManager.instance.isUserTypeCheckDue();
+        ReflectionHelpers.setField(activity, "adDeadline", 0L);
+        select(activity, "us-1");
+        activity.connectButton.performClick();
+        assertFalse(activity.interstitialAd.a());
+        assertTrue(activity.connectButton.isEnabled());
+
+        standIn("/ocvpnaiomaster/user/changepwd?userName=kim@mail.example&password=secret&newPassword=other");
+        activity.connectButton.performClick();
+        AioService service = runStartedService(AioService.class);
+        waitFor(() -> shadowOf(service).isStoppedBySelf());
+        assertEquals("Connect", activity.connectButton.getText());
+        assertTrue(activity.connectButton.isEnabled());
+        assertFalse(socksOpen());
     }
 
     /** Taps Connect and runs AioService, as Android would, until the activity shows it connected. */
