@@ -63,6 +63,7 @@ public class ConnectionTest extends AppTestBase {
         connectAgain(activity);
         assertTrue(requested("/ocvpnaio/conn?"));
         Notification notification = notification(activity);
+        assertEquals("Connected", shadowOf(notification).getContentTitle());
         assertEquals("Disconnect", notification.actions[0].title.toString());
         TextView status = (TextView) activity.findViewById(R.id.connectStats);
         waitFor(() -> status.getText().toString().matches("0[0-4]:[0-5]\\d"));
@@ -112,6 +113,8 @@ public class ConnectionTest extends AppTestBase {
         select(activity, "cn-1");
         connectAgain(activity);
         assertTrue(requested("/ocvpnaiomaster/user/expire?"));
+        TextView status = (TextView) activity.findViewById(R.id.connectStats);
+        waitFor(() -> "Connected".contentEquals(status.getText()));
 
         AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager.ScheduledAlarm alive = shadowOf(alarms).getNextScheduledAlarm();
