@@ -164,11 +164,11 @@ public class SpeedTestService extends Service {
 
     /**
      * Runs after every END message. The first branch ends a stopped run once speed, ping and
-     * stability have each reported; the second ends a run where both loops went through every
-     * server.
+     * stability have each reported, or had already gone through every server; the second ends a
+     * run where both loops went through every server.
      */
     private void checkAllDone() {
-        if(speedDone&&pingDone&&stableDone){
+        if(stopRequested&&(speedDone||speedTestFinished)&&(pingDone||pingFinished)&&(stableDone||pingFinished)){
             Log.d("SpeedTestService","All test stopped");
             if (AppManager.aioActivity!=null) {
                 AppManager.aioActivity.onSpeedTestDone();

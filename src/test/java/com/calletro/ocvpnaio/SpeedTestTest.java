@@ -32,7 +32,8 @@ public class SpeedTestTest extends AppTestBase {
     public void theConnectorTesterMeasuresEachServerAndSavesTheResults() {
         AioActivity activity = launch();
         Button button = startRun(activity);
-        waitFor(() -> activity.serverAdapter.findViewInItem(0, R.id.pingProgressBar).getVisibility() == View.VISIBLE);
+        // the list may be rebuilt while the run goes on, so any row's bar will do
+        waitFor(() -> pingBarShown(activity, 0) || pingBarShown(activity, 1) || pingBarShown(activity, 2));
         waitFor(() -> "Speed test".contentEquals(button.getText()));
         for (int i = 0; i < 3; i++) {
             ShadowSocksServer server = activity.serverAdapter.getServerAt(i);
@@ -47,13 +48,14 @@ public class SpeedTestTest extends AppTestBase {
     }
 
     @Test
-    public void stopEndsARunEarly() {
+    public void stopEndsARunEarlyEvenOnceTheSpeedsAreIn() {
         AioActivity activity = launch();
         Button button = startRun(activity);
-        waitFor(() -> activity.serverAdapter.findViewInItem(0, R.id.pingProgressBar).getVisibility() == View.VISIBLE);
+        // the connector has every speed long before the pings are through
+        waitFor(() -> AioDataPreparer.servers.stream().allMatch(server -> server.speed > 0));
         button.performClick();
         waitFor(() -> "Speed test".contentEquals(button.getText()));
-        assertEquals(0f, AioDataPreparer.servers.get(2).reachRatePercentage, 0);
+        assertTrue(AioDataPreparer.servers.stream().filter(server -> server.reachRatePercentage > 0).count() < 3);
     }
 
     @Test
@@ -99,6 +101,10 @@ public class SpeedTestTest extends AppTestBase {
         AioSettingActivity again = Robolectric.buildActivity(AioSettingActivity.class).setup().get();
         assertEquals(2, ((Spinner) again.findViewById(R.id.accuracySpinner)).getSelectedItemPosition());
         assertTrue(((CheckBox) again.findViewById(R.id.bypassIspCheckBox)).isChecked());
+    }
+
+    private static boolean pingBarShown(AioActivity activity, int row) {
+        return activity.serverAdapter.findViewInItem(row, R.id.pingProgressBar).getVisibility() == View.VISIBLE;
     }
 
     /** Taps Speed test and runs SpeedTestService, as Android would. */
