@@ -42,6 +42,7 @@ public class AioService extends Service {
             unregisterReceiver(closeReceiver);
             closeReceiver = null;
         }
+        cancelFreeTimeEnd(this);
         super.onDestroy();
     }
 
@@ -140,11 +141,8 @@ public class AioService extends Service {
             long stopTime = SystemClock.elapsedRealtime() + AioDataPreparer.freeLimitMillis;
             appManager.setStopServiceTime(stopTime);
 
-            Intent intent = new Intent(service, DelayedDisconnectReceiver.class);
-            intent.setAction("delay.stopaio.service.action");
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(service, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager alarmManager = (AlarmManager) service.getSystemService(Context.ALARM_SERVICE);
-            alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, stopTime, pendingIntent);
+            alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, stopTime, freeTimeEnd(service));
         }
 
         appManager.scheduleAliveSignal(server.address);
@@ -152,6 +150,18 @@ public class AioService extends Service {
         if (AppManager.aioActivity != null) {
             AppManager.aioActivity.onVpnConnected(service);
         }
+    }
+
+    /** The end of a free user's time: request code 1, apart from the notification's Disconnect (0). */
+    static PendingIntent freeTimeEnd(Service service) {
+        Intent intent = new Intent(service, DelayedDisconnectReceiver.class);
+        intent.setAction("delay.stopaio.service.action");
+        return PendingIntent.getBroadcast(service, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+    }
+
+    /** The end of the free time belongs to the connection that set it, and goes with its service. */
+    static void cancelFreeTimeEnd(Service service) {
+        ((AlarmManager) service.getSystemService(Context.ALARM_SERVICE)).cancel(freeTimeEnd(service));
     }
 
     static void onConnectionFailed(Service service) {

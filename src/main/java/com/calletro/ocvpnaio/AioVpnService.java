@@ -35,6 +35,7 @@ public class AioVpnService extends VpnService {
             closeReceiver = null;
         }
         closeTun();
+        AioService.cancelFreeTimeEnd(this);
         super.onDestroy();
     }
 

@@ -85,15 +85,19 @@ public class ConnectionTest extends AppTestBase {
         // the user types were shown a moment ago, so Connect connects at once
         AppManager.instance.isUserTypeCheckDue();
         select(activity, "us-1");
-        connectAgain(activity);
+        AioService first = connectAgain(activity);
         assertTrue(requested("/ocvpnaiomaster/connroot?"));
         notification(activity).actions[0].actionIntent.send();
         waitFor(() -> requested("/ocvpnaiomaster/disconnectroot?"));
         assertEquals("Connect", ((Button) activity.findViewById(R.id.connectButton)).getText());
         assertFalse(socksOpen());
+        // Android destroys the stopped service, and the end of its free time goes with it
+        waitFor(() -> shadowOf(first).isStoppedBySelf());
+        first.onDestroy();
+        AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+        assertNull(shadowOf(alarms).getNextScheduledAlarm());
 
         connectAgain(activity);
-        AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager.ScheduledAlarm freeTimeEnd = shadowOf(alarms).getNextScheduledAlarm();
         assertEquals(DelayedDisconnectReceiver.class.getName(),
                 shadowOf(freeTimeEnd.operation).getSavedIntent().getComponent().getClassName());
@@ -149,11 +153,12 @@ public class ConnectionTest extends AppTestBase {
         assertFalse(socksOpen());
     }
 
-    /** Taps Connect and runs AioService, as Android would, until the activity shows it connected. */
-    private static void connectAgain(AioActivity activity) {
+    /** Taps Connect and runs AioService, as Android would, until the activity shows it connected; gives the service. */
+    private static AioService connectAgain(AioActivity activity) {
         activity.findViewById(R.id.connectButton).performClick();
-        runStartedService(AioService.class);
+        AioService service = runStartedService(AioService.class);
         waitFor(() -> "Disconnect".contentEquals(activity.connectButton.getText()));
+        return service;
     }
 
     private static Notification notification(AioActivity activity) {
