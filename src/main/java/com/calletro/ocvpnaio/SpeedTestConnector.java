@@ -91,27 +91,31 @@ public class SpeedTestConnector {
 		
 		long createdAt;
 		
-		public boolean finished = false;
+		public volatile boolean finished = false;
 		
 		public ProgressTracker() {
 			startTime = System.currentTimeMillis();
 			createdAt = System.currentTimeMillis();
 		}
 		
-		public void addBytes(int n) {
+		/**
+		 * Each connection calls this from its own event loop, so the count is kept under the
+		 * tracker's lock and the success is reported once.
+		 */
+		public synchronized void addBytes(int n) {
 			bytesRead += n;
 			// Bytes per millisecond since the tracker was created
 			speed = bytesRead*1.0f / (System.currentTimeMillis() - startTime);
 			
 			listener.onProgress(bytesRead, targetBytes);
 			
-			if (bytesRead >= targetBytes) {
+			if (!finished && bytesRead >= targetBytes) {
 				finished = true;
 				listener.onSuccess();
 			}
 		}
 		
-		public void setTargetBytes(Long targetBytes) {
+		public synchronized void setTargetBytes(Long targetBytes) {
 			// Only the first reported length is kept
 			if (this.targetBytes < 0) {
 				this.targetBytes = targetBytes;

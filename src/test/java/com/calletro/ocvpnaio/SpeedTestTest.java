@@ -59,6 +59,28 @@ public class SpeedTestTest extends AppTestBase {
     }
 
     @Test
+    public void aTrackerFedByTwoConnectionsPastItsTargetSucceedsOnce() {
+        int[] successes = new int[1];
+        SpeedTestConnector.ProgressTracker tracker = new SpeedTestConnector.ProgressTracker();
+        tracker.listener = Robolectric.buildService(SpeedTestService.class).get().new SpeedResultTracker() {
+            @Override
+            void onProgress(long downloaded, long total) {
+            }
+
+            @Override
+            void onSuccess() {
+                successes[0]++;
+            }
+        };
+        tracker.setTargetBytes(1000L);
+        // each connection's reads add to the one count
+        tracker.addBytes(600);
+        tracker.addBytes(600);
+        tracker.addBytes(600);
+        assertEquals(1, successes[0]);
+    }
+
+    @Test
     public void theHttpTesterDownloadsTheTestFileBypassingTheCache() {
         AioActivity activity = launch();
         AppManager.instance.setSpeedTestAntiObstruction(false);
