@@ -752,6 +752,8 @@ public class AppManager {
                                 boolean installedLongEnough = instance.isInstalledLongerThan(paymentCfg.getInt("validSecondsSinceInstall"));
                                 paymentPortalDisabled = responseJson.getBoolean("noPaymentPortal") || !installedLongEnough;
                                 freePointsDisabled = responseJson.getBoolean("noFreePoints");
+                                // the menu was built before this answer: build it again to read it
+                                aioActivity.invalidateOptionsMenu();
                                 try {
                                     couponDialogDisabled = responseJson.getBoolean("noCouponDialog");
                                     ServerApi.fetchCoupon(aioActivity);

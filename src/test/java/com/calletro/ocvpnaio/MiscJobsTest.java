@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.Menu;
+import android.view.Window;
 
 import com.dreamarr.oio.org.R;
 import com.tapjoy.TapjoyOffersActivity;
@@ -23,6 +25,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.IOException;
@@ -58,6 +62,16 @@ public class MiscJobsTest extends AppTestBase {
     @Test
     public void getFreePointsOpensTheOfferWallForTheDevice() {
         AioActivity activity = launch();
+        // the menu is built before the remote config has answered, so it hides both items at first
+        ReflectionHelpers.setField(AppManager.instance, "paymentPortalDisabled", null);
+        ReflectionHelpers.setField(AppManager.instance, "freePointsDisabled", null);
+        activity.invalidateOptionsMenu();
+        waitFor(() -> ReflectionHelpers.getField(AppManager.instance, "freePointsDisabled") != null);
+        runFor(100);
+        Menu menu = ReflectionHelpers.getField(ReflectionHelpers.callInstanceMethod(activity.getWindow(), "getPanelState",
+                ClassParameter.from(int.class, Window.FEATURE_OPTIONS_PANEL), ClassParameter.from(boolean.class, false)), "menu");
+        assertTrue(menu.findItem(R.id.buy_menu_item).isVisible());
+        assertTrue(menu.findItem(R.id.get_pts_menu_item).isVisible());
         shadowOf(activity).clickMenuItem(R.id.get_pts_menu_item);
         runStartedService(TapjoyService.class);
         assertEquals(AppManager.instance.getDeviceId(), nextStartedActivity(TapjoyOffersActivity.class).getStringExtra("userId"));
