@@ -26,6 +26,7 @@ import java.io.IOException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -285,8 +286,28 @@ public class ApkUpdateUtils {
 				.getAbsolutePath() + "/ocvpnaio/update/" + packageName + ".apk");
 	}
 
+	/**
+	 * The downloaded package must be the installed package, signed with its certificates; any
+	 * other file is deleted and not offered.
+	 */
+	private static boolean signedAsInstalled(Context context, File path, String packageName) {
+		PackageManager pm = context.getPackageManager();
+		PackageInfo archive = pm.getPackageArchiveInfo(path.getAbsolutePath(), PackageManager.GET_SIGNATURES);
+		try {
+			return archive != null && packageName.equals(archive.packageName) && archive.signatures != null
+					&& archive.signatures.length > 0
+					&& Arrays.equals(archive.signatures, pm.getPackageInfo(packageName, PackageManager.GET_SIGNATURES).signatures);
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
+	}
+
 	private static void promptInstall(final Context context, final File path,
 			final ApkUpdateInfo info, final ApkUpdateInfo local) {
+		if (!signedAsInstalled(context, path, local.packageName)) {
+			FileUtils.deleteQuietly(path);
+			return;
+		}
 		AlertDialog.Builder b = new AlertDialog.Builder(context);
 		b.setMessage(R.string.apk_update_message);
 		b.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {

@@ -2,6 +2,7 @@ package com.calletro.ocvpnaio;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,9 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
@@ -21,6 +25,7 @@ import com.tapjoy.TapjoyOffersActivity;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -101,10 +106,11 @@ public class MiscJobsTest extends AppTestBase {
 
     @Test
     public void aHigherVersionIsDownloadedPromptedAndInstalledAndAnEqualOneIsNot() throws IOException {
+        File apk = new File(Environment.getExternalStorageDirectory(), "ocvpnaio/update/com.dreamarr.oio.org.apk");
+        archiveSignedWith(apk, "c0de");
         AioActivity activity = launch();
         AlertDialog prompt = dialogTitled("");
         assertEquals("A new version has been downloaded. Install it now?", shadowOf(prompt).getMessage());
-        File apk = new File(Environment.getExternalStorageDirectory(), "ocvpnaio/update/com.dreamarr.oio.org.apk");
         assertEquals("update com.dreamarr.oio.org 136", FileUtils.readFileToString(apk, "UTF-8"));
         tap(prompt, DialogInterface.BUTTON_POSITIVE);
         Intent install = nextStartedActivity(intent -> "application/vnd.android.package-archive".equals(intent.getType()));
@@ -126,6 +132,27 @@ public class MiscJobsTest extends AppTestBase {
         runFor(500);
         assertEquals(downloads, server.log.stream().filter(request -> request.startsWith("/apk/")).count());
         assertEquals(dialogs, ShadowAlertDialog.getShownDialogs().size());
+
+        // a package of another signer, in the cached file's place or freshly downloaded, is not offered
+        installed.versionCode = 135;
+        archiveSignedWith(apk, "0bad");
+        ApkUpdateUtils.startDownloadIfNeeded(activity, offered, installed);
+        assertFalse(apk.exists());
+        ApkUpdateUtils.startDownloadIfNeeded(activity, offered, installed);
+        waitFor(() -> server.log.stream().filter(request -> request.startsWith("/apk/")).count() > downloads);
+        runFor(500);
+        assertFalse(apk.exists());
+        assertEquals(dialogs, ShadowAlertDialog.getShownDialogs().size());
+    }
+
+    /** The host's package parser: the file reads as this app signed with the key; the app is signed with "c0de". */
+    private static void archiveSignedWith(File apk, String key) {
+        PackageManager packageManager = RuntimeEnvironment.getApplication().getPackageManager();
+        shadowOf(packageManager).getInternalMutablePackageInfo("com.dreamarr.oio.org").signatures = new Signature[]{new Signature("c0de")};
+        PackageInfo archive = new PackageInfo();
+        archive.packageName = "com.dreamarr.oio.org";
+        archive.signatures = new Signature[]{new Signature(key)};
+        shadowOf(packageManager).setPackageArchiveInfo(apk.getAbsolutePath(), archive);
     }
 
     private static boolean isTitled(Dialog dialog, String title) {
