@@ -100,6 +100,9 @@ public class AioDataPreparer {
         if (lists.size() == 0) {
             return newUrl;
         }
+        if (planBIndex >= lists.size()) {
+            planBIndex = 0;
+        }
         List<String> planBList = planBLists.get(planBIndex);
         if (planBList == null) {
             fetchPlanBs(lists.get(planBIndex), planBIndex);
@@ -231,10 +234,10 @@ public class AioDataPreparer {
         String r = null;
         if (!ipbTried) {
             r = AppManager.instance.getIpb();
+            ipbTried = true;
             if (r != null) {
                 return r;
             }
-            ipbTried = true;
         }
 
         final String planB = readMetaData(activity, "PlanB");

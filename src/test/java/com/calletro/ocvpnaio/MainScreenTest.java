@@ -85,6 +85,8 @@ public class MainScreenTest extends AppTestBase {
     public void aFailingMasterIsReplacedByAPlanBPortal() {
         AppManager.initialize(RuntimeEnvironment.getApplication());
         AppManager.instance.setPortalCache("http://127.0.0.1:9/down");
+        // the plan B that answered last time is tried once, then the manifest's
+        AppManager.instance.setIpb("http://127.0.0.1:9/stale");
         launch();
         assertEquals("http://127.0.0.1:18321/portal", AioDataPreparer.masterUrl);
         assertTrue(requested("/planb"));
