@@ -2,6 +2,7 @@ package com.calletro.ocvpnaio;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.zip.GZIPInputStream;
 
 public class GzipReader {
@@ -11,17 +12,22 @@ public class GzipReader {
      */
     public static String readGzipString(InputStream input) throws IOException {
         GZIPInputStream gzipInputStream = new GZIPInputStream(input, 32);
-        StringBuilder stringBuilder = new StringBuilder();
-        byte[] data = new byte[32];
-        while (true) {
-            int bytesRead = gzipInputStream.read(data);
-            if (bytesRead == -1) {
-                break;
+        try {
+            // Characters are decoded across the chunks, so one that spans two chunks stays whole.
+            InputStreamReader reader = new InputStreamReader(gzipInputStream);
+            StringBuilder stringBuilder = new StringBuilder();
+            char[] data = new char[32];
+            while (true) {
+                int charsRead = reader.read(data);
+                if (charsRead == -1) {
+                    break;
+                }
+                stringBuilder.append(data, 0, charsRead);
             }
-            stringBuilder.append(new String(data, 0, bytesRead));
+            return stringBuilder.toString();
+        } finally {
+            gzipInputStream.close();
+            input.close();
         }
-        gzipInputStream.close();
-        input.close();
-        return stringBuilder.toString();
     }
 }

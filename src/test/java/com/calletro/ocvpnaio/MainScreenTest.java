@@ -26,7 +26,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.GZIPOutputStream;
 
 /** J1 start, J2 server list, J3 sorting, J4 selection, J13 terms and privacy, J22 back. */
 public class MainScreenTest extends AppTestBase {
@@ -53,6 +58,16 @@ public class MainScreenTest extends AppTestBase {
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             assertNotEquals(IntroActivity.class.getName(), started.getComponent().getClassName());
         }
+    }
+
+    @Test
+    public void theConfigAssetReaderKeepsACharacterThatSpansTwoChunks() throws IOException {
+        String text = "a" + "\u00e9".repeat(40);
+        ByteArrayOutputStream gzipped = new ByteArrayOutputStream();
+        try (GZIPOutputStream out = new GZIPOutputStream(gzipped)) {
+            out.write(text.getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(text, GzipReader.readGzipString(new ByteArrayInputStream(gzipped.toByteArray())));
     }
 
     @Test
