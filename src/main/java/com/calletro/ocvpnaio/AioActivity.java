@@ -746,9 +746,9 @@ public class AioActivity extends Activity {
 		this.getAppState().cancelAliveSignal();
 		ServerApi.logConnection(selectedServer.address);
 
-		// With root, the VpnService consent path starts AioVpnService. Without root, AioService is
-		// started directly.
-		if(hasRootAccess()) {
+		// Without root, the VpnService consent path starts AioVpnService. With root, AioService and
+		// its nat rules are started directly.
+		if(!hasRootAccess()) {
 
 			if(isVpnServiceRunning()) {
 

@@ -14,7 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The connection without root: the server gives a shadowsocks account for the selected server,
+ * The connection with root: the server gives a shadowsocks account for the selected server,
  * and ss-local, ss-tunnel, pdnsd and redsocks run from filesPath, with nat rules that send the
  * traffic through them. It stops on the "ocvpnaio.close" broadcast.
  */

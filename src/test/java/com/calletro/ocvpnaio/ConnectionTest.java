@@ -7,10 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
@@ -18,6 +20,7 @@ import android.widget.TextView;
 import com.dreamarr.oio.org.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -29,6 +32,7 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.Socket;
 import java.net.URL;
+import java.util.List;
 
 /** J5 connect, J6 disconnect, J21 alive signal. */
 public class ConnectionTest extends AppTestBase {
@@ -48,6 +52,16 @@ public class ConnectionTest extends AppTestBase {
         assertEquals(3, userTypes.getChildCount());
         assertEquals("Connect", connect.getText());
         assertTrue(connect.isEnabled());
+
+        // a device without root asks for the VPN consent, then connects through the VpnService
+        AppManager.instance.isUserTypeCheckDue();
+        select(activity, "cn-1");
+        connect.performClick();
+        ShadowActivity.IntentForResult[] consent = new ShadowActivity.IntentForResult[1];
+        waitFor(() -> (consent[0] = shadowOf(activity).getNextStartedActivityForResult()) != null);
+        shadowOf(activity).receiveResult(consent[0].intent, Activity.RESULT_OK, null);
+        List<Intent> services = shadowOf(activity.getApplication()).getAllStartedServices();
+        assertEquals(AioVpnService.class.getName(), services.get(services.size() - 1).getComponent().getClassName());
     }
 
     @Test
@@ -145,6 +159,7 @@ public class ConnectionTest extends AppTestBase {
         assertTrue(activity.connectButton.isEnabled());
 
         standIn("/ocvpnaiomaster/user/changepwd?userName=kim@mail.example&password=secret&newPassword=other");
+        rooted();
         activity.connectButton.performClick();
         AioService service = runStartedService(AioService.class);
         waitFor(() -> shadowOf(service).isStoppedBySelf());
@@ -153,12 +168,18 @@ public class ConnectionTest extends AppTestBase {
         assertFalse(socksOpen());
     }
 
-    /** Taps Connect and runs AioService, as Android would, until the activity shows it connected; gives the service. */
+    /** Taps Connect on a rooted device and runs AioService, as Android would, until the activity shows it connected; gives the service. */
     private static AioService connectAgain(AioActivity activity) {
+        rooted();
         activity.findViewById(R.id.connectButton).performClick();
         AioService service = runStartedService(AioService.class);
         waitFor(() -> "Disconnect".contentEquals(activity.connectButton.getText()));
         return service;
+    }
+
+    /** A rooted device: its su runs the app's commands, here the machine's own su. */
+    private static void rooted() {
+        ReflectionHelpers.setStaticField(ShellUtil.class, "rootAvailable", true);
     }
 
     private static Notification notification(AioActivity activity) {
