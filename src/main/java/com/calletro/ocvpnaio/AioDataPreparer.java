@@ -402,6 +402,8 @@ public class AioDataPreparer {
 
         } catch (JSONException e2) {
             e2.printStackTrace();
+            // fetched again on the next resume
+            activity.serverReady = false;
         }
     }
 

@@ -54,12 +54,15 @@ public class AioJsonResponseHandler extends JsonHttpResponseHandler {
     public void onSuccess(int statusCode, Header[] headers,
                           String responseString) {
         Log.d("AioJson", "onSuccess responseString " + responseString);
+        // every caller waits for an object: any other answer ends the request as failed
+        onFailure(statusCode, headers, responseString, null);
     }
 
     @Override
     public void onSuccess(int statusCode, Header[] headers,
                           JSONArray response) {
         Log.d("AioJson", "onSuccess JSONArray " + response);
+        onFailure(statusCode, headers, null, response);
     }
 
     @Override

@@ -530,7 +530,7 @@ public class AppManager {
             Log.d("showAnno", "2");
             return false;
         }
-        long daysPurchased = expiryMillis == null ? now : (expiryMillis - now);
+        long daysPurchased = expiryMillis == null ? 0 : (expiryMillis - now);
         daysPurchased /= 24;
         daysPurchased /= 3600000;
         if (daysPurchased < 0) {
