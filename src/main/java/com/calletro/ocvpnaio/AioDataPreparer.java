@@ -35,6 +35,8 @@ public class AioDataPreparer {
     static Long thresholdExpiry;
     static String masterUrl = "http://master.example/ocvpnaiomaster";
     static List<ShadowSocksServer> servers = new ArrayList<ShadowSocksServer>();
+    // every server of the list, also those that the CN-only view leaves out of servers
+    static List<ShadowSocksServer> allServers = new ArrayList<ShadowSocksServer>();
     static List<TapjoyExchangeConfig> exchangeConfigs = new ArrayList<TapjoyExchangeConfig>();
 
     static long freeLimitMillis = 5 * 60 * 1000;
@@ -71,6 +73,7 @@ public class AioDataPreparer {
         probeMaster(activity);
 
         servers = loadCachedServers(activity);
+        allServers = new ArrayList<ShadowSocksServer>(servers);
 
         if (servers.isEmpty() == false) {
             synchronized (servers) {
@@ -361,6 +364,7 @@ public class AioDataPreparer {
 
             servers = parseServers(activity,
                     config.get("servers").getAsString(), false);
+            allServers = new ArrayList<ShadowSocksServer>(servers);
 
             activity.serverAdapter.showingCache = false;
             activity.serverAdapter.clear();

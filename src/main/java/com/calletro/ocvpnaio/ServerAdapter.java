@@ -201,8 +201,8 @@ public class ServerAdapter extends ArrayAdapter
 		// Drops non-CN servers from the given collection when only CN servers are shown
 		boolean onlyCn = AppManager.instance.isOnlyShowCn();
 		// Removes entries from the caller's collection itself, so the collection must support
-		// iterator removal. When called from sortServers this also drops entries from
-		// AioDataPreparer.servers.
+		// iterator removal. Called with AioDataPreparer.servers, this keeps the shared list equal
+		// to the one shown; AioDataPreparer.allServers keeps them all.
 		Iterator<ShadowSocksServer> iter = objects.iterator();
 		while (iter.hasNext()) {
 			ShadowSocksServer server = iter.next();
@@ -371,11 +371,12 @@ public class ServerAdapter extends ArrayAdapter
 	}
 	
 	/**
-	 * Sorts the shared list in place, then rebuilds every panel so the numbers follow the new
-	 * order.
+	 * Sorts every server and shows them again as the shared list, so servers that the CN-only view
+	 * left out come back once it is off. Every panel is rebuilt so the numbers follow the new order.
 	 */
 	private void sortServers(Comparator<ShadowSocksServer> comparator) {
-		Collections.sort(AioDataPreparer.servers, comparator);
+		Collections.sort(AioDataPreparer.allServers, comparator);
+		AioDataPreparer.servers = new ArrayList<ShadowSocksServer>(AioDataPreparer.allServers);
 		this.clear();
 		this.addAll(AioDataPreparer.servers);
 	}

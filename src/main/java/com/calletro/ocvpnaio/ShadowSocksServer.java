@@ -101,9 +101,9 @@ public class ShadowSocksServer {
 		}
 
 		public int compareServers(ShadowSocksServer o1, ShadowSocksServer o2) {
-			// The cast truncates the difference. For 99.6 vs 99.2 the delta is 0.4, which becomes
-			// 0, so the order falls back to ping.
-			int reachRateDelta = (int) (o2.reachRatePercentage - o1.reachRatePercentage);
+			// Each rate is truncated to a whole percent, so 99.6 and 99.2 tie and the order falls
+			// back to ping; rates in different whole percents never tie.
+			int reachRateDelta = (int) o2.reachRatePercentage - (int) o1.reachRatePercentage;
 			if (reachRateDelta == 0) {
 				// On a tie, lower ping sorts first.
 				return o1.ping - o2.ping;

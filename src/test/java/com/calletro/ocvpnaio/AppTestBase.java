@@ -80,6 +80,7 @@ public abstract class AppTestBase {
         AioActivity.assetsExtracted = false;
         AioDataPreparer.masterUrl = "http://master.example/ocvpnaiomaster";
         AioDataPreparer.servers = new ArrayList<ShadowSocksServer>();
+        AioDataPreparer.allServers = new ArrayList<ShadowSocksServer>();
         AioDataPreparer.serversByGroup = new HashMap<String, ShadowSocksServer>();
         AioDataPreparer.portalChosen = false;
         AioDataPreparer.ipbTried = false;

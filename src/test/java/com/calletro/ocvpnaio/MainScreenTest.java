@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -135,13 +136,35 @@ public class MainScreenTest extends AppTestBase {
         for (int position = 1; position <= 4; position++) {
             spinner.setSelection(position);
             shadowOf(Looper.getMainLooper()).idle();
-            StringBuilder order = new StringBuilder();
-            for (int i = 0; i < 3; i++) {
-                order.append(i == 0 ? "" : " ").append(activity.serverAdapter.getServerAt(i).groupId);
-            }
-            assertEquals(orders[position - 1], order.toString());
+            assertEquals(orders[position - 1], order(activity));
             assertEquals(position + 1, AppManager.instance.getLastSortType());
         }
+
+        // stabilities less than a percent apart tie, and only within the same whole percent
+        for (ShadowSocksServer server : AioDataPreparer.servers) {
+            int i = server.groupId.equals("cn-1") ? 0 : server.groupId.equals("us-1") ? 1 : 2;
+            server.reachRatePercentage = 100.0f - 0.6f * i;
+            server.ping = 30 - 10 * i;
+        }
+        spinner.setSelection(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("cn-1 us-1 jp-1", order(activity));
+
+        // the servers that only the CN-only view left out come back once it is off
+        ReflectionHelpers.setField(AppManager.instance, "cnOnlyCache", true);
+        activity.findViewById(R.id.sortByGroupButton).performClick();
+        assertEquals("cn-1", order(activity));
+        ReflectionHelpers.setField(AppManager.instance, "cnOnlyCache", false);
+        activity.findViewById(R.id.sortByGroupButton).performClick();
+        assertEquals(3, activity.serverAdapter.getCount());
+    }
+
+    private static String order(AioActivity activity) {
+        StringBuilder order = new StringBuilder();
+        for (int i = 0; i < activity.serverAdapter.getCount(); i++) {
+            order.append(i == 0 ? "" : " ").append(activity.serverAdapter.getServerAt(i).groupId);
+        }
+        return order.toString();
     }
 
     @Test
