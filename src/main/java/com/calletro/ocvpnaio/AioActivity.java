@@ -902,6 +902,7 @@ public class AioActivity extends Activity {
 				// folder is filesPath and dstName equals assetName, as extractAsset passes them.
 				ShellUtil.runCommand("chmod 755 " + filesPath + assetName);
 			}
+			in.close();
 		}
 		catch(IOException e) {
 
@@ -1028,12 +1029,10 @@ public class AioActivity extends Activity {
 					emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
 					emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.app_name) + getString(R.string.feedback_title));
 
-					Intent.createChooser(emailIntent, "Choose Email Client");
-
 					emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					emailIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
-					startActivity(emailIntent);
+					startActivity(Intent.createChooser(emailIntent, "Choose Email Client"));
 				}
 			});
 		}

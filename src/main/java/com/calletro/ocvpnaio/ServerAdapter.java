@@ -156,7 +156,7 @@ public class ServerAdapter extends ArrayAdapter
 			String url = resServer.cdnUrl + resServer.flags.get(server.country.toLowerCase()) + ".png";
 			Picasso.with(AppManager.aioActivity).load(url).placeholder(R.drawable.flag_uns).into(iconv);
 		} else {		
-			int resId2 = getFlagResId(server.country);
+			int resId2 = getFlagResId(server.country.toLowerCase());
 			if (resId2 != 0) {
 				iconv.setImageResource(resId2);
 			} else {

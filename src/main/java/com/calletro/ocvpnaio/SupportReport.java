@@ -50,6 +50,7 @@ public class SupportReport {
 			FileUtils.writeStringToFile(reportFile, report.toString());
 		} catch (IOException e) {
 			e.printStackTrace();
+			reportFile = null;
 		}
 		if (reportFile != null) {
 			ShellUtil.runCommand("chmod 755 " + reportFile.getAbsolutePath());

@@ -55,7 +55,8 @@ public class MiscJobsTest extends AppTestBase {
         loggedInAs("joe@mail.example");
         AioActivity activity = launch();
         shadowOf(activity).clickMenuItem(R.id.send_feedback_item);
-        Intent mail = nextStartedActivity(intent -> Intent.ACTION_SEND.equals(intent.getAction()));
+        Intent mail = nextStartedActivity(intent -> Intent.ACTION_CHOOSER.equals(intent.getAction())).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertArrayEquals(new String[]{"feedback@mail.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals("OcVPN AIO feedback", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         String report = FileUtils.readFileToString(new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()), "UTF-8");
