@@ -122,7 +122,8 @@ public class SpeedTestService extends Service {
 
         registerReceiver(stopReceiver, filter);
 
-        return super.onStartCommand(intent, flags, startId);
+        // A run needs the activity, so Android does not start it again with no intent.
+        return START_NOT_STICKY;
     }
     /**
      * Static so the settings can be reloaded without a running service.
@@ -869,8 +870,8 @@ public class SpeedTestService extends Service {
             Log.d("SpeedTestService","onSuccess "+serverIndex+" , "+retryCount);
             accumulateResult();
             // runSingle always resets retryCount to 0, so this branch reports the server and moves
-            // to the next.
-            if(retryCount==0) {
+            // to the next, unless the interval's timeout has already done so.
+            if(retryCount==0 && !isServerDone(serverIndex)) {
                 //stop current server speed test, go to next
                 markServerDone(serverIndex);
                 onSpeedResult(serverIndex, result);

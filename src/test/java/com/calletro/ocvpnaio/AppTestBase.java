@@ -163,13 +163,18 @@ public abstract class AppTestBase {
 
     /** Waits for the app to start a service of that class and runs it, as Android would. */
     static <S extends Service> S runStartedService(Class<S> serviceClass) {
+        return Robolectric.buildService(serviceClass, nextStartedService(serviceClass)).create().startCommand(0, 1).get();
+    }
+
+    /** Waits for the app to start a service of that class; others started before it are skipped. */
+    static Intent nextStartedService(Class<? extends Service> serviceClass) {
         Intent[] found = new Intent[1];
         waitFor(() -> {
             Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
             found[0] = intent != null && intent.getComponent().getClassName().equals(serviceClass.getName()) ? intent : null;
             return found[0] != null;
         });
-        return Robolectric.buildService(serviceClass, found[0]).create().startCommand(0, 1).get();
+        return found[0];
     }
 
     static void select(AioActivity activity, String groupId) {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -12,6 +14,10 @@ import android.widget.CheckBox;
 import android.widget.Spinner;
 
 import com.dreamarr.oio.org.R;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
+import io.netty.channel.embedded.EmbeddedChannel;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -50,7 +56,11 @@ public class SpeedTestTest extends AppTestBase {
     @Test
     public void stopEndsARunEarlyEvenOnceTheSpeedsAreIn() {
         AioActivity activity = launch();
-        Button button = startRun(activity);
+        Button button = (Button) activity.findViewById(R.id.speedTestButton);
+        button.performClick();
+        Intent start = nextStartedService(SpeedTestService.class);
+        // a run needs the activity, so Android is not to start it again with no intent
+        assertEquals(Service.START_NOT_STICKY, Robolectric.buildService(SpeedTestService.class, start).create().get().onStartCommand(start, 0, 1));
         // the connector has every speed long before the pings are through
         waitFor(() -> AioDataPreparer.servers.stream().allMatch(server -> server.speed > 0));
         button.performClick();
@@ -59,10 +69,11 @@ public class SpeedTestTest extends AppTestBase {
     }
 
     @Test
-    public void aTrackerFedByTwoConnectionsPastItsTargetSucceedsOnce() {
+    public void eachServerIsReportedOnceAndEachReadIsReleased() {
+        SpeedTestService service = Robolectric.buildService(SpeedTestService.class).get();
         int[] successes = new int[1];
         SpeedTestConnector.ProgressTracker tracker = new SpeedTestConnector.ProgressTracker();
-        tracker.listener = Robolectric.buildService(SpeedTestService.class).get().new SpeedResultTracker() {
+        tracker.listener = service.new SpeedResultTracker() {
             @Override
             void onProgress(long downloaded, long total) {
             }
@@ -72,12 +83,21 @@ public class SpeedTestTest extends AppTestBase {
                 successes[0]++;
             }
         };
-        tracker.setTargetBytes(1000L);
-        // each connection's reads add to the one count
-        tracker.addBytes(600);
+        // the first read gives the length; each connection's reads add to the one count
+        ByteBuf read = Unpooled.buffer().writeLong(1000L).writeBytes(new byte[600]);
+        new EmbeddedChannel(new SpeedTestHandler(0, tracker, null)).writeInbound(read);
+        assertEquals(0, read.refCnt());
         tracker.addBytes(600);
         tracker.addBytes(600);
         assertEquals(1, successes[0]);
+
+        // a success that comes after the interval's timeout reported the server moves nothing on
+        SpeedTestService.SpeedResultTracker late = service.new SpeedResultTracker();
+        late.setup(null, new SpeedTestService.SpeedSample(), 0);
+        service.serverFinished.put(0, true);
+        SpeedTestService.currentIndex = 1;
+        late.onSuccess();
+        assertEquals(1, SpeedTestService.currentIndex);
     }
 
     @Test
