@@ -149,7 +149,7 @@ public class AioActivity extends Activity {
 
 		progressWheel = (ProgressWheel) findViewById(R.id.progressWheel);
 
-		progressWheel.b();
+		progressWheel.spin();
 
 		ListView listView = (ListView) findViewById(R.id.serverListView);
 
@@ -232,7 +232,7 @@ public class AioActivity extends Activity {
 		ServerApi.loadPayItems();
 
 		interstitialAd = new InterstitialAd(this);
-		interstitialAd.a(AssetConfigLoader.iid);
+		interstitialAd.setAdUnitId(AssetConfigLoader.iid);
 		interstitialAd.setAdListener(new InterstitialListener());
 
 		loadInterstitialAd();
@@ -383,7 +383,7 @@ public class AioActivity extends Activity {
 
 	private void loadInterstitialAd() {
 		AdRequest adRequest = new AdRequest.Builder()
-			.a();
+			.build();
 
 		// Begin loading your interstitial.
 		interstitialAd.loadAd(adRequest);
@@ -391,9 +391,9 @@ public class AioActivity extends Activity {
 
 	class InterstitialListener extends AdListener {
 		@Override
-		public void c() {
+		public void onAdLoaded() {
 
-			super.c();
+			super.onAdLoaded();
 		}
 	}
 
@@ -773,13 +773,13 @@ public class AioActivity extends Activity {
 
 		if(AppManager.vipLevel <= 0 && System.currentTimeMillis() >= adDeadline) {
 
-			if(!interstitialAd.a()) {
+			if(!interstitialAd.isLoaded()) {
 
 				loadInterstitialAd();
 			}
 			else {
 
-				interstitialAd.b();
+				interstitialAd.show();
 
 				// After an ad is shown, the next one waits 180000 ms (3 minutes). The reload below
 				// fires after 100 × 1000 = 100000 ms, so a fresh ad is usually loaded before that

@@ -9,7 +9,7 @@ import com.todddavies.components.progressbar.ProgressWheel;
 public class ProgressHelper {
 
     public static void startWheel(ProgressWheel wheel) {
-        wheel.b();
+        wheel.spin();
     }
 
     public static void stopWheel(ProgressWheel wheel) {

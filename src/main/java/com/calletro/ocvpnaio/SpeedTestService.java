@@ -745,7 +745,7 @@ public class SpeedTestService extends Service {
                         listener.setup(runner,sample, index);
 
                         Future<ByteArrayOutputStream> downloadTask;
-                       // The two branches differ only in the extra b() call in no-cache mode; both
+                       // The two branches differ only in the extra noCache() call in no-cache mode; both
                        // send progress to onProgress and completion to onFail or onSuccess.
                        if(AppManager.instance.isSpeedTestBypassIsp()) {
 

@@ -155,7 +155,7 @@ public class ConnectionTest extends AppTestBase {
         ReflectionHelpers.setField(activity, "adDeadline", 0L);
         select(activity, "us-1");
         activity.connectButton.performClick();
-        assertFalse(activity.interstitialAd.a());
+        assertFalse(activity.interstitialAd.isLoaded());
         assertTrue(activity.connectButton.isEnabled());
 
         standIn("/ocvpnaiomaster/user/changepwd?userName=kim@mail.example&password=secret&newPassword=other");

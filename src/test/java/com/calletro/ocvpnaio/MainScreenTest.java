@@ -47,7 +47,7 @@ public class MainScreenTest extends AppTestBase {
             assertTrue(daemon, new File(AioActivity.filesPath + daemon).canExecute());
         }
         assertTrue(new File(AioActivity.filesPath + "redsocks.conf").exists());
-        assertTrue(activity.interstitialAd.a());
+        assertTrue(activity.interstitialAd.isLoaded());
 
         IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
         intro.findViewById(R.id.introStartButton).performClick();

@@ -9,7 +9,7 @@ import android.view.View;
 
 /**
  * Stand-in for the ProgressWheel view: a ring that shows its progress, or a turning arc while it
- * spins. b() starts the spinning, as the app calls it.
+ * spins.
  */
 public class ProgressWheel extends View {
 
@@ -25,7 +25,7 @@ public class ProgressWheel extends View {
         paint.setColor(0xff33b5e5);
     }
 
-    public void b() {
+    public void spin() {
         spinning = true;
         invalidate();
     }

@@ -1,8 +1,8 @@
 package com.google.android.gms.ads;
 
-/** Stand-in for the Google Mobile Ads listener; c() is called when an ad has loaded. */
+/** Stand-in for the Google Mobile Ads listener; onAdLoaded() is called when an ad has loaded. */
 public abstract class AdListener {
 
-    public void c() {
+    public void onAdLoaded() {
     }
 }

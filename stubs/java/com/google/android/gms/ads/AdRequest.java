@@ -1,10 +1,10 @@
 package com.google.android.gms.ads;
 
-/** Stand-in for the Google Mobile Ads request; a() builds it, as the app calls it. */
+/** Stand-in for the Google Mobile Ads request. */
 public class AdRequest {
 
     public static class Builder {
-        public AdRequest a() {
+        public AdRequest build() {
             return new AdRequest();
         }
     }

@@ -5,9 +5,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * Stand-in for the Google Mobile Ads interstitial, which can't be had here. It keeps the names the
- * app calls: a(String) sets the ad unit, a() tells whether an ad is loaded, b() shows it. No ad
- * network is asked: a request loads at once and showing uses the ad up.
+ * Stand-in for the Google Mobile Ads interstitial, which can't be had here. No ad network is
+ * asked: a request loads at once and showing uses the ad up.
  */
 public class InterstitialAd {
 
@@ -18,7 +17,7 @@ public class InterstitialAd {
     public InterstitialAd(Context context) {
     }
 
-    public void a(String adUnitId) {
+    public void setAdUnitId(String adUnitId) {
         this.adUnitId = adUnitId;
     }
 
@@ -32,17 +31,17 @@ public class InterstitialAd {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    adListener.c();
+                    adListener.onAdLoaded();
                 }
             });
         }
     }
 
-    public boolean a() {
+    public boolean isLoaded() {
         return loaded;
     }
 
-    public void b() {
+    public void show() {
         loaded = false;
     }
 }
