@@ -86,8 +86,8 @@ public class AccountActivity extends Activity {
             ((EditText) findViewById(R.id.userNameEdit)).setText(AppManager.accountName);
         }
         refreshAccount();
-        updateSortMode(AppManager.sortMode);
-        showBonusCode(AppManager.regionCode);
+        showPoints(AppManager.points);
+        showBonusCode(AppManager.bonusCode);
         ServerApi.updatePoints(AppManager.instance.getDeviceId());
     }
 
@@ -171,12 +171,12 @@ public class AccountActivity extends Activity {
             return;
         }
         TapjoyExchangeConfig config = AioDataPreparer.exchangeConfigs.get(position);
-        ServerApi.exchangePoints(AppManager.instance.getDeviceId(), config.exchangeType, AppManager.regionCode,
+        ServerApi.exchangePoints(AppManager.instance.getDeviceId(), config.exchangeType, AppManager.bonusCode,
                 new AioJsonResponseHandler(new AioJsonResponseHandler.SuccessCallback() {
                     @Override
                     public void handle(JSONObject response) {
                         try {
-                            AppManager.setSortMode(response.getInt("points"));
+                            AppManager.setPoints(response.getInt("points"));
                             if (response.getString("res").equalsIgnoreCase("ok")) {
                                 AppManager.setExpiryMillis(response.getLong("userExpire"));
                                 showToast(R.string.exchange_done);
@@ -200,7 +200,7 @@ public class AccountActivity extends Activity {
         ((TextView) findViewById(R.id.expiryValue)).setText(getString(R.string.expiry, expiry));
     }
 
-    public void updateSortMode(int points) {
+    public void showPoints(int points) {
         ((TextView) findViewById(R.id.pointsValue)).setText(getString(R.string.points, points));
     }
 

@@ -917,14 +917,14 @@ public class AioActivity extends Activity {
 
 		MenuItem buyMenu = menu.findItem(R.id.buy_menu_item);
 
-		if(AppManager.instance.isPaymentPortalEnabled()) {
+		if(AppManager.instance.isPaymentPortalDisabled()) {
 
 			buyMenu.setVisible(false);
 		}
 
 		MenuItem freeMenu = menu.findItem(R.id.get_pts_menu_item);
 
-		if(AppManager.instance.isFreePointsEnabled()) {
+		if(AppManager.instance.isFreePointsDisabled()) {
 
 			freeMenu.setVisible(false);
 		}
@@ -993,7 +993,7 @@ public class AioActivity extends Activity {
 				break;
 			case R.id.share_item:
 
-				BonusDialogs.shareBonusCode(this, AppManager.regionCode);
+				BonusDialogs.shareBonusCode(this, AppManager.bonusCode);
 
 				break;
 			default:

@@ -39,10 +39,10 @@ public class AppManager {
     public static String accountPassword;
     public static boolean loggedIn;
     public static int vipLevel;
-    public static int sortMode;
+    public static int points;
 
     public static Long expiryMillis;
-    public static String regionCode;
+    public static String bonusCode;
 
     static AioActivity aioActivity;
     public static PayActivity payActivity;
@@ -81,11 +81,11 @@ public class AppManager {
         loadAccount();
         applyExpiryState();
         reportDeviceId();
-        loadRegion();
+        loadBonusCode();
     }
 
-    private void loadRegion() {
-        regionCode = BonusCodeStore.currentRegion();
+    private void loadBonusCode() {
+        bonusCode = BonusCodeStore.currentBonusCode();
     }
 
     private void reportDeviceId() {
@@ -276,12 +276,12 @@ public class AppManager {
     }
 
     @SuppressLint("NewApi")
-    public void scheduleAliveSignal(String cn) {
+    public void scheduleAliveSignal(String address) {
         if (!loggedIn || vipLevel < 1)return;
         Intent intent = new Intent(application, SendAliveSignalReceiver.class);
         intent.putExtra("password", accountPassword);
         intent.putExtra("userName", accountName);
-        intent.putExtra("address", cn);
+        intent.putExtra("address", address);
         intent.putExtra("ALIVE_RATE_MS", AioDataPreparer.aliveRateMillis);
         intent.setAction("alive.signal.action");
         PendingIntent pendingIntent = PendingIntent.getBroadcast(application, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -289,8 +289,8 @@ public class AppManager {
         // Schedule the intent!
         AlarmManager alarmManager = (AlarmManager) application.getSystemService(Context.ALARM_SERVICE);
         // this will be triggered in the next given milliseconds
-        long timePast = SystemClock.elapsedRealtime();
-        long timeTrigger = timePast + 30*1000;
+        long now = SystemClock.elapsedRealtime();
+        long timeTrigger = now + 30*1000;
         if (Build.VERSION.SDK_INT < 19) {
             alarmManager.set(AlarmManager.ELAPSED_REALTIME, timeTrigger, pendingIntent);
         } else {
@@ -411,10 +411,10 @@ public class AppManager {
         return prefs().getLong("stop_service_next_time", 0);
     }
 
-    public static void setSortMode(int value) {
-        sortMode = value;
+    public static void setPoints(int value) {
+        points = value;
         if (accountActivity != null) {
-            accountActivity.updateSortMode(value);
+            accountActivity.showPoints(value);
         }
     }
 
@@ -454,7 +454,7 @@ public class AppManager {
         }
     }
 
-    public boolean shouldShowCoupon() {
+    public boolean couponShownRecently() {
         long now = System.currentTimeMillis();
         long lastShowCoupon = prefs().getLong("last_coupon_show", 0);
         if (now < lastShowCoupon + 4*3600*1000) {
@@ -659,12 +659,12 @@ public class AppManager {
     }
 
     private Boolean paymentPortalDisabled = null;
-    public boolean isPaymentPortalEnabled() {
+    public boolean isPaymentPortalDisabled() {
         if (paymentPortalDisabled != null) {
             return paymentPortalDisabled;
         }
-        boolean closed = ConfigReader.readValue(application, "noPaymentPortal").equalsIgnoreCase("off");
-        if (closed) {
+        boolean switchedOff = ConfigReader.readValue(application, "noPaymentPortal").equalsIgnoreCase("off");
+        if (switchedOff) {
             paymentPortalDisabled = false;
             return paymentPortalDisabled;
         } else {
@@ -674,12 +674,12 @@ public class AppManager {
     }
 
     private Boolean freePointsDisabled = null;
-    public boolean isFreePointsEnabled() {
+    public boolean isFreePointsDisabled() {
         if (freePointsDisabled != null) {
             return freePointsDisabled;
         }
-        boolean closed = ConfigReader.readValue(application, "noFreePoints").equalsIgnoreCase("off");
-        if (closed) {
+        boolean switchedOff = ConfigReader.readValue(application, "noFreePoints").equalsIgnoreCase("off");
+        if (switchedOff) {
             freePointsDisabled = false;
             return freePointsDisabled;
         } else {
@@ -690,7 +690,7 @@ public class AppManager {
 
     private String ratePackageName = null;
     private Boolean couponDialogDisabled = null;
-    public boolean isCouponDialogEnabled() {
+    public boolean isCouponDialogDisabled() {
         if (couponDialogDisabled != null) {
             return couponDialogDisabled;
         }
@@ -699,7 +699,7 @@ public class AppManager {
     }
 
     private Boolean announcementDialogDisabled = null;
-    public boolean isAnnouncementDialogEnabled() {
+    public boolean isAnnouncementDialogDisabled() {
         if (announcementDialogDisabled != null) {
             return announcementDialogDisabled;
         }

@@ -4,16 +4,16 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * Keeps the user's bonus code, which AppManager.regionCode holds and Share sends.
+ * Keeps the user's bonus code, which AppManager.bonusCode holds and Share sends.
  */
 public class BonusCodeStore {
 
     public static void saveBonusCode(String bonusCode) {
         prefs().edit().putString("bonus_code", bonusCode).commit();
-        AppManager.regionCode = bonusCode;
+        AppManager.bonusCode = bonusCode;
     }
 
-    public static String currentRegion() {
+    public static String currentBonusCode() {
         return prefs().getString("bonus_code", null);
     }
 

@@ -77,7 +77,7 @@ public class BonusDialogs {
 	}
 
 	public static AlertDialog createPromoDialog(final Context context) {
-		return createBonusCodeDialog(context, context.getString(R.string.bonus_code_promo_title), AppManager.regionCode);
+		return createBonusCodeDialog(context, context.getString(R.string.bonus_code_promo_title), AppManager.bonusCode);
 	}
 	
 	public static void shareBonusCode(final Context context, final String code) {

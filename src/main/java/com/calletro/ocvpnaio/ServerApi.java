@@ -161,11 +161,11 @@ public class ServerApi {
     String requestUrl = "http://" + seedServer + portSuffix + "/ocvpnaio" + path;
     return requestUrl;
   }
-  public static void exchangePoints(String androidId, int sortMode, String bonusCode, ResponseHandlerInterface responseHandler) {
+  public static void exchangePoints(String androidId, int exchangeType, String bonusCode, ResponseHandlerInterface responseHandler) {
     AsyncHttpClient client = new AsyncHttpClient();
     RequestParams params = new RequestParams();
     params.put("userName", AppManager.accountName);
-    params.put("exchangeType", "" + sortMode);
+    params.put("exchangeType", "" + exchangeType);
     params.put("androidId", androidId);
     params.put("bonusCode", bonusCode);
     client.setMaxRetriesAndTimeout(5, 2000);
@@ -184,8 +184,8 @@ public class ServerApi {
       @Override
       public void handle(JSONObject response) {
         try {
-          int sortMode = response.getInt("points");
-          AppManager.setSortMode(sortMode);
+          int points = response.getInt("points");
+          AppManager.setPoints(points);
         } catch (JSONException e) {
           e.printStackTrace();
         }
@@ -264,7 +264,7 @@ public class ServerApi {
     }));
   }
   public static void fetchCoupon(final AioActivity aioActivity) {
-    if (AppManager.instance.isCouponDialogEnabled()) return;
+    if (AppManager.instance.isCouponDialogDisabled()) return;
     AsyncHttpClient client = new AsyncHttpClient();
     client.setMaxRetriesAndTimeout(3, 3000);
     client.setTimeout(120000);
@@ -276,7 +276,7 @@ public class ServerApi {
         AppManager.singleCoupon = new Gson().fromJson(response.toString(), SingleCoupon.class);
         if (AppManager.payActivity != null) AppManager.payActivity.refreshItems();
         if (AppManager.expiryMillis == null || AppManager.expiryMillis > System.currentTimeMillis() + -1702967296L) return;
-        if (AppManager.instance.shouldShowCoupon()) return;
+        if (AppManager.instance.couponShownRecently()) return;
         CouponDialog.showCouponDialog(aioActivity);
         new Handler().postDelayed(new Runnable() {
           @Override
@@ -288,7 +288,7 @@ public class ServerApi {
     }));
   }
   public static void fetchAnnouncement(final AioActivity aioActivity) {
-    if (AppManager.instance.isAnnouncementDialogEnabled()) return;
+    if (AppManager.instance.isAnnouncementDialogDisabled()) return;
     AsyncHttpClient client = new AsyncHttpClient();
     client.setMaxRetriesAndTimeout(3, 3000);
     client.setTimeout(120000);

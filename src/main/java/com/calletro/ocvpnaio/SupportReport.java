@@ -25,7 +25,7 @@ public class SupportReport {
 			appendField(report, "expire",
 					formatter.format(new Date(AppManager.expiryMillis)));
 		}
-		appendField(report, "points", AppManager.sortMode);
+		appendField(report, "points", AppManager.points);
 		appendField(report, "locale", Locale.getDefault());
 		appendField(report, "model", Build.MODEL);
 		appendField(report, "codename", Build.VERSION.CODENAME);

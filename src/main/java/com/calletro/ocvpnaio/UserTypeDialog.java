@@ -36,8 +36,8 @@ public class UserTypeDialog {
             addUserTypeItem(inflater, root, 1, activity);
             addUserTypeItem(inflater, root, 2, activity);
 
-            // The Buy button is added only while isPaymentPortalEnabled() returns false.
-            if (!AppManager.instance.isPaymentPortalEnabled()) {
+            // The Buy button is added only while isPaymentPortalDisabled() returns false.
+            if (!AppManager.instance.isPaymentPortalDisabled()) {
                 builder.setPositiveButton(activity.getResources().getText(R.string.buy), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface d, int n) {
@@ -46,8 +46,8 @@ public class UserTypeDialog {
                 });
             }
 
-            // The neutral button is added only while isFreePointsEnabled() returns false.
-            if (!AppManager.instance.isFreePointsEnabled()) {
+            // The neutral button is added only while isFreePointsDisabled() returns false.
+            if (!AppManager.instance.isFreePointsDisabled()) {
                 builder.setNeutralButton(activity.getResources().getText(R.string.get_free), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

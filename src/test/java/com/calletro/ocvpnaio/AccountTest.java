@@ -52,7 +52,7 @@ public class AccountTest extends AppTestBase {
         enter(account, R.id.registerButton, "ann@mail.example", "first");
         waitFor(() -> AppManager.loggedIn);
         assertEquals("Logged in as ann@mail.example", text(screen, R.id.accountStatus));
-        assertEquals("Bonus code: " + AppManager.regionCode, text(screen, R.id.accountBonusCode));
+        assertEquals("Bonus code: " + AppManager.bonusCode, text(screen, R.id.accountBonusCode));
 
         account.findViewById(R.id.logoutButton).performClick();
         assertFalse(AppManager.loggedIn);
@@ -111,7 +111,7 @@ public class AccountTest extends AppTestBase {
         AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
         enter(account, R.id.registerButton, "dan@mail.example", "secret");
         AlertDialog received = dialogTitled("You received a bonus code");
-        String bonusCode = AppManager.regionCode;
+        String bonusCode = AppManager.bonusCode;
         assertEquals(bonusCode, text(shadowOf(received).getView(), R.id.bonusCodeValue));
 
         shadowOf(activity).clickMenuItem(R.id.share_item);

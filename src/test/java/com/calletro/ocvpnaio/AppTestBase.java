@@ -67,9 +67,9 @@ public abstract class AppTestBase {
         AppManager.accountName = null;
         AppManager.accountPassword = null;
         AppManager.vipLevel = 0;
-        AppManager.sortMode = 0;
+        AppManager.points = 0;
         AppManager.expiryMillis = null;
-        AppManager.regionCode = null;
+        AppManager.bonusCode = null;
         AppManager.singleCoupon = null;
         AppManager.firstRunCache = null;
         AppManager.typeface = null;

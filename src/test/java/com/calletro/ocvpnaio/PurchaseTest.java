@@ -113,7 +113,7 @@ public class PurchaseTest extends AppTestBase {
     @Test
     public void theUserTypeDialogOffersBuyAndGetFreeAsTheRemoteConfigAllows() {
         AioActivity activity = launch();
-        waitFor(() -> !AppManager.instance.isPaymentPortalEnabled() && !AppManager.instance.isFreePointsEnabled());
+        waitFor(() -> !AppManager.instance.isPaymentPortalDisabled() && !AppManager.instance.isFreePointsDisabled());
         select(activity, "jp-1");
         activity.findViewById(R.id.connectButton).performClick();
         AlertDialog userTypes = ShadowAlertDialog.getLatestAlertDialog();
