@@ -136,7 +136,7 @@ public class ServerAdapter extends ArrayAdapter
 	private void bindServerView(ShadowSocksServer server) {
 		View panel = inflater.inflate(R.layout.ovpn_server_item_layout, null);
 		
-		ImageView iconv = (ImageView) panel.findViewById(R.id.imageView1);
+		ImageView flagView = (ImageView) panel.findViewById(R.id.imageView1);
 		
 		// resServer is fetched at most once. resLoaded is set first so that a null result is not
 		// asked for again.
@@ -154,21 +154,21 @@ public class ServerAdapter extends ArrayAdapter
 		// URL. Each of the last two falls back to flag_uns while loading.
 		if (resServer != null && resServer.flags.containsKey(server.country.toLowerCase())) {
 			String url = resServer.cdnUrl + resServer.flags.get(server.country.toLowerCase()) + ".png";
-			Picasso.with(AppManager.aioActivity).load(url).placeholder(R.drawable.flag_uns).into(iconv);
+			Picasso.with(AppManager.aioActivity).load(url).placeholder(R.drawable.flag_uns).into(flagView);
 		} else {		
-			int resId2 = getFlagResId(server.country.toLowerCase());
-			if (resId2 != 0) {
-				iconv.setImageResource(resId2);
+			int resId = getFlagResId(server.country.toLowerCase());
+			if (resId != 0) {
+				flagView.setImageResource(resId);
 			} else {
 				String url = flagBaseUrl + server.country + ".png";
-				Picasso.with(AppManager.aioActivity).load(url).placeholder(R.drawable.flag_uns).into(iconv);
+				Picasso.with(AppManager.aioActivity).load(url).placeholder(R.drawable.flag_uns).into(flagView);
 			}
 		}
 		
-		TextView vNumber = (TextView) panel.findViewById(R.id.serverNumber);
+		TextView numberView = (TextView) panel.findViewById(R.id.serverNumber);
 		// One-based number in binding order, so the third bound server shows "# 3". clear resets
 		// it.
-		vNumber.setText("# " + (serverCount + 1));
+		numberView.setText("# " + (serverCount + 1));
 		
 		TextView nameView = (TextView) panel.findViewById(R.id.serverDisplayName);
 		nameView.setTypeface(typeface);
@@ -180,17 +180,17 @@ public class ServerAdapter extends ArrayAdapter
 		
 		budgetLayout.addView(budgetView);
 		
-		TextView speedValue_ = (TextView) panel.findViewById(R.id.speedValue);
-		speedValue_.setTypeface(typeface);
-		server.updateSpeedDisplay(speedValue_);
+		TextView speedValue = (TextView) panel.findViewById(R.id.speedValue);
+		speedValue.setTypeface(typeface);
+		server.updateSpeedDisplay(speedValue);
 		
-		TextView pingValue_ = (TextView) panel.findViewById(R.id.pingValue);
-		pingValue_.setTypeface(typeface);
-		server.updatePingDisplay(pingValue_);
+		TextView pingValue = (TextView) panel.findViewById(R.id.pingValue);
+		pingValue.setTypeface(typeface);
+		server.updatePingDisplay(pingValue);
 		
-		TextView stableValue_ = (TextView) panel.findViewById(R.id.stableValue);
-		stableValue_.setTypeface(typeface);
-		server.updateStableDisplay(stableValue_);
+		TextView stableValue = (TextView) panel.findViewById(R.id.stableValue);
+		stableValue.setTypeface(typeface);
+		server.updateStableDisplay(stableValue);
 		
 		viewsByKey.put(server.hashCode(), panel);
 		
@@ -285,16 +285,16 @@ public class ServerAdapter extends ArrayAdapter
 		if (lastItem != null) {
 			lastItem.setBackgroundColor(Color.TRANSPARENT);
 
-			TextView nameView = (TextView) lastItem.findViewById(R.id.serverNumber);
-			nameView.setTextColor(-13388315);
+			TextView numberView = (TextView) lastItem.findViewById(R.id.serverNumber);
+			numberView.setTextColor(0xff33b5e5);
 		}
 		
 		View currentItem = this.viewsByKey.get(currentKey);
 		if (currentItem != null) {
-			currentItem.setBackgroundColor(-5059782);
+			currentItem.setBackgroundColor(0xffb2cb3a);
 
-			TextView nameView = (TextView) currentItem.findViewById(R.id.serverNumber);
-			nameView.setTextColor(2130968590);
+			TextView numberView = (TextView) currentItem.findViewById(R.id.serverNumber);
+			numberView.setTextColor(2130968590);
 		}
 
 		this.notifyDataSetChanged();
@@ -342,16 +342,16 @@ public class ServerAdapter extends ArrayAdapter
 	public void applySortMode(int sortType) {
 		switch (sortType) {
 		case 2:
-			sortByPing();
-			break;
-		case 5:
 			sortBySpeed();
 			break;
+		case 5:
+			sortByScore();
+			break;
 		case 3:
-			sortByStability();
+			sortByPing();
 			break;
 		case 4:
-			sortByDefault();
+			sortByStability();
 			break;
 		case 11:
 			sortByCountry(true);
@@ -381,28 +381,28 @@ public class ServerAdapter extends ArrayAdapter
 		this.addAll(AioDataPreparer.servers);
 	}
 	
-	public void sortByPing() {
+	public void sortBySpeed() {
 		Comparator<ShadowSocksServer> comparator = new ShadowSocksServer.SpeedComparator();
 		synchronized (lock) {
 			sortServers(comparator);
 		}
 	}
 	
-	public void sortBySpeed() {
+	public void sortByScore() {
 		Comparator<ShadowSocksServer> comparator = new ShadowSocksServer.NodeScoreComparator();
 		synchronized (lock) {
 			sortServers(comparator);
 		}
 	}
 	
-	public void sortByStability() {
+	public void sortByPing() {
 		Comparator<ShadowSocksServer> comparator = new ShadowSocksServer.PingComparator();
 		synchronized (lock) {
 			sortServers(comparator);
 		}
 	}
 	
-	public void sortByDefault() {
+	public void sortByStability() {
 		Comparator<ShadowSocksServer> comparator = new ShadowSocksServer.ReachRateComparator();
 		synchronized (lock) {
 			sortServers(comparator);
