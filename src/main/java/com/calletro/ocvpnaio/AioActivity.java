@@ -232,7 +232,7 @@ public class AioActivity extends Activity {
 		ServerApi.loadPayItems();
 
 		interstitialAd = new InterstitialAd(this);
-		interstitialAd.setAdUnitId(AssetConfigLoader.iid);
+		interstitialAd.setAdUnitId(AssetConfigLoader.adUnitId);
 		interstitialAd.setAdListener(new InterstitialListener());
 
 		loadInterstitialAd();
@@ -557,7 +557,7 @@ public class AioActivity extends Activity {
 		updateConnectButtonText();
 	}
 
-	public void onVpnConnected(Service p) {
+	public void onVpnConnected(Service service) {
 
 		vpnConnected = true;
 

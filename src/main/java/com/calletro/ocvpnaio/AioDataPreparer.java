@@ -136,8 +136,8 @@ public class AioDataPreparer {
 
         client.get(url, new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-                JsonObject config = new JsonParser().parse(new String(arg2)).getAsJsonObject();
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                JsonObject config = new JsonParser().parse(new String(responseBody)).getAsJsonObject();
                 if (config.has("planbs")) {
                     Iterator<JsonElement> iter = config.get("planbs").getAsJsonArray().iterator();
                     List<String> planBList = new ArrayList<String>();
@@ -149,7 +149,7 @@ public class AioDataPreparer {
             }
 
             @Override
-            public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+            public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable error) {
 
             }
         });
@@ -356,9 +356,9 @@ public class AioDataPreparer {
             JsonObject config = parser.parse(jsonStr).getAsJsonObject();
 
             if (config.has("serverRes")) {
-                String cn = config.get("serverRes").getAsString();
-                if (cn != null) {
-                    AppManager.instance.setResValue(cn);
+                String serverRes = config.get("serverRes").getAsString();
+                if (serverRes != null) {
+                    AppManager.instance.setResValue(serverRes);
                 }
             }
 
@@ -383,8 +383,8 @@ public class AioDataPreparer {
 
             try {
                 if (config.has("isRateToPromoApp")) {
-                    boolean isRateDropped = config.get("isRateToPromoApp").getAsBoolean();
-                    AppManager.instance.setRateToPromo(isRateDropped);
+                    boolean rateToPromo = config.get("isRateToPromoApp").getAsBoolean();
+                    AppManager.instance.setRateToPromo(rateToPromo);
                 }
                 if (config.has("speedTestServerPort")) {
                     speedTestServerPort = config.get("speedTestServerPort").getAsInt();
@@ -404,8 +404,8 @@ public class AioDataPreparer {
 
             ProgressWheelUtils.update(activity.progressWheel);
 
-        } catch (JSONException e2) {
-            e2.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
             // fetched again on the next resume
             activity.serverReady = false;
         }
@@ -421,8 +421,8 @@ public class AioDataPreparer {
 
         List<ShadowSocksServer> servers = gson.fromJson(encoded, listType);
 
-        AioResServer ars = activity.getAppState().getResServer();
-        Log.d("AioData", "loadServers ars " + ars.toString());
+        AioResServer resServer = activity.getAppState().getResServer();
+        Log.d("AioData", "loadServers ars " + resServer.toString());
         try {
             if (!cached) {
                 activity.stopSpeedTest();
@@ -453,7 +453,7 @@ public class AioDataPreparer {
                     }
                 }
 
-                setDisplayName(activity, server, ars);
+                setDisplayName(activity, server, resServer);
             }
             if (!cached) {
                 serversByGroup.clear();
@@ -466,15 +466,15 @@ public class AioDataPreparer {
         return servers;
     }
 
-    public static void setDisplayName(AioActivity activity, ShadowSocksServer server, AioResServer ars) {
+    public static void setDisplayName(AioActivity activity, ShadowSocksServer server, AioResServer resServer) {
         StringBuilder sb = new StringBuilder();
 
         String countryName = null;
         try {
             String localeStr = Locale.getDefault().getLanguage()
                     + "_" + Locale.getDefault().getCountry();
-            countryName = (ars != null && ars.countryValues.containsKey(server.country)) ?
-                    ars.countryValues.get(server.country).localeValues.get(localeStr) : null;
+            countryName = (resServer != null && resServer.countryValues.containsKey(server.country)) ?
+                    resServer.countryValues.get(server.country).localeValues.get(localeStr) : null;
 
             if (countryName == null ||
                     countryName.equals("")) {

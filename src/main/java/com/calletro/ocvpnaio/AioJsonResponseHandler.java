@@ -117,7 +117,7 @@ public class AioJsonResponseHandler extends JsonHttpResponseHandler {
     public void onRetry(int retryNo) {
         if (retryCallback != null) {
             try {
-                retryCallback.onRetry2(retryNo);
+                retryCallback.onRetry(retryNo);
             } catch (Exception e) {
                 Log.d("AioJsonResponseHandler", "onRetry err");
                 e.printStackTrace();
@@ -134,7 +134,7 @@ public class AioJsonResponseHandler extends JsonHttpResponseHandler {
     }
 
     public interface RetryCallback {
-        void onRetry2(int retryNo);
+        void onRetry(int retryNo);
     }
 
 }

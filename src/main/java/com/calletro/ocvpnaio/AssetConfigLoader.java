@@ -14,7 +14,7 @@ public class AssetConfigLoader {
     public static String tapjoyAppId;
     public static String tapjoyAppKey;
     public static String valueD;
-    public static String iid;
+    public static String adUnitId;
     public static String tapjoyCurrencyId;
     public static String s1;
     public static String s2;
@@ -29,10 +29,10 @@ public class AssetConfigLoader {
 
         try {
 
-            String raw2 = GzipReader.readGzipString(context.getAssets().open(sb.toString()));
-            String raw3 = new String(Base64.decode(raw2, Base64.DEFAULT));
+            String base64 = GzipReader.readGzipString(context.getAssets().open(sb.toString()));
+            String json = new String(Base64.decode(base64, Base64.DEFAULT));
 
-            JsonReader reader = new JsonReader(new StringReader(raw3));
+            JsonReader reader = new JsonReader(new StringReader(json));
             reader.beginObject();
 
             while (reader.hasNext()) {
@@ -44,7 +44,7 @@ public class AssetConfigLoader {
                 } else if (name.equals("i")) {
                     valueD = reader.nextString();
                 } else if (name.equals("g")) {
-                    iid = reader.nextString();
+                    adUnitId = reader.nextString();
                 } else if (name.equals("t1")) {
                     tapjoyAppKey = reader.nextString();
                 } else if (name.equals("t2")) {

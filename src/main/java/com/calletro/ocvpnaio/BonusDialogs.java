@@ -68,10 +68,10 @@ public class BonusDialogs {
 	}
 	
 	public static void copyBonusCodeAndShare(final Context context, final String code) {
-		ClipboardManager sdk = (ClipboardManager) context
+		ClipboardManager clipboard = (ClipboardManager) context
 				.getSystemService(Context.CLIPBOARD_SERVICE);
 		ClipData clipData = ClipData.newPlainText(context.getString(R.string.bonus_code_title), code);
-		sdk.setPrimaryClip(clipData);
+		clipboard.setPrimaryClip(clipData);
 		Toast.makeText(context, context.getString(R.string.bonus_copy_success), Toast.LENGTH_SHORT).show();
 		createShareDialog(context, context.getString(R.string.share), code).show();
 	}

@@ -74,12 +74,12 @@ public class BonusHelper {
             // Cancel needs no action because the dialog closes itself after any button press.
             builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface d, int n) {
+                public void onClick(DialogInterface dialog, int which) {
                 }
             });
             builder.setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface d, int n) {
+                public void onClick(DialogInterface dialog, int which) {
                     acceptBonus(context);
                 }
             });
@@ -117,8 +117,8 @@ public class BonusHelper {
         // the failure.
         List<String> constantList = new ArrayList<String>();
         String keyString = new StringBuilder("icome").append("").append("igo").toString();
-        byte[] bArr = keyString.getBytes();
-        SecretKeySpec secretKeySpec = new SecretKeySpec(bArr, "RC4");
+        byte[] keyBytes = keyString.getBytes();
+        SecretKeySpec secretKeySpec = new SecretKeySpec(keyBytes, "RC4");
         try {
             // ARCFOUR is a stream cipher with no padding, so the plaintext has half as many bytes
             // as the hex string has digits.

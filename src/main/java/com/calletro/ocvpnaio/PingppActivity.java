@@ -93,10 +93,10 @@ public class PingppActivity extends Activity {
 		params.put("packageName", IntentExtras.getPackageName(intent));
 		params.put("rootUrl", IntentExtras.getRootUrl(intent));
 		
-		String aVCode = IntentExtras.getAppVCode(intent);
+		String appVCode = IntentExtras.getAppVCode(intent);
 		// appVCode is sent only when the intent carries one.
-		if (aVCode != null) {
-			params.put("appVCode", aVCode);
+		if (appVCode != null) {
+			params.put("appVCode", appVCode);
 		}
 		
 		client.get(IntentExtras.getChargeUrl(intent), params, jsonHandler);
@@ -115,18 +115,18 @@ public class PingppActivity extends Activity {
 	}
 
 	public void showResult(String result, String errorMsg, String extraMsg) {
-		String rst = result;
+		String message = result;
 		// Null or empty messages are skipped, so the dialog shows just the result line in that
 		// case.
 		if (errorMsg != null && errorMsg.length() != 0) {
-			rst += "\n" + errorMsg;
+			message += "\n" + errorMsg;
 		}
 		if(extraMsg != null && extraMsg.length() != 0) {
-			rst += "\n" + extraMsg;
+			message += "\n" + extraMsg;
 		}
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setMessage(rst);
+		builder.setMessage(message);
 		builder.setTitle("Pingpp Info");
 		builder.setPositiveButton("OK", null);
 		builder.create().show();

@@ -30,7 +30,7 @@ public class SpeedTestConnector {
 	
 	static class TestChannel {
 		/**
-		 * Each connection owns a single-thread event loop, which is shut down in close2.
+		 * Each connection owns a single-thread event loop, which is shut down in close.
 		 */
 		NioEventLoopGroup eventLoopGroup = new NioEventLoopGroup(1);
 		ChannelFuture future;
@@ -63,7 +63,7 @@ public class SpeedTestConnector {
 		 * Blocks until the channel has closed. The event loop is shut down even if the wait is
 		 * interrupted.
 		 */
-		public void close2() {
+		public void close() {
 			try {
 				future.channel().close();
 				future.channel().closeFuture().sync();
@@ -82,7 +82,7 @@ public class SpeedTestConnector {
 		/**
 		 * -1 marks a length that is not yet known.
 		 */
-		public Long targetBytes = -1l;
+		public Long targetBytes = -1L;
 		public long bytesRead = 0;
 		
 		public long startTime;
@@ -125,7 +125,7 @@ public class SpeedTestConnector {
 	
 	public void closeAll() {
 		for (TestChannel channel : connections) {
-			channel.close2();
+			channel.close();
 		}
 		// Cleared after closing, so a later startConnections starts from an empty list.
 		connections.clear();

@@ -22,8 +22,8 @@ public class SpeedTestHandler extends ChannelInboundHandlerAdapter {
 	
 	boolean closed = false;
 	
-	public SpeedTestHandler(int i, SpeedTestConnector.ProgressTracker stats, SpeedTestConnector.TestChannel connection) {
-		this.index = i;
+	public SpeedTestHandler(int index, SpeedTestConnector.ProgressTracker stats, SpeedTestConnector.TestChannel connection) {
+		this.index = index;
 		this.stats = stats;
 		this.connection = connection;
 	}
@@ -65,9 +65,9 @@ public class SpeedTestHandler extends ChannelInboundHandlerAdapter {
 	}
 	
 	public void closeConnection() {
-		// The flag keeps close2 from running twice for the same connection.
+		// The flag keeps close from running twice for the same connection.
 		if (!closed) {
-			connection.close2();
+			connection.close();
 			closed = true;
 		}
 	}

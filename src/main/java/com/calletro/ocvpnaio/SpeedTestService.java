@@ -93,7 +93,7 @@ public class SpeedTestService extends Service {
      * and 8 seconds per server.
      */
     private static final int[] pingCounts=new int[]{3,5,8,10};
-    private static final int[] inters=new int[]{3,5,8,10};
+    private static final int[] intervals=new int[]{3,5,8,10};
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
@@ -113,7 +113,7 @@ public class SpeedTestService extends Service {
         // before the service is stopped.
         stopReceiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context r, Intent i) {
+            public void onReceive(Context context, Intent intent) {
                 unregisterStopReceiver();
                 //force stop
                 stopSelf();
@@ -132,7 +132,7 @@ public class SpeedTestService extends Service {
         AppManager pref=AppManager.instance;
         int speedIndex=pref.getSpeedTestAccu();
         pingCount=pingCounts[speedIndex];
-        intervalSeconds=inters[speedIndex];
+        intervalSeconds=intervals[speedIndex];
         sampleCount=pref.getSpeedTestThreads();
     }
 
@@ -280,7 +280,7 @@ public class SpeedTestService extends Service {
                 }
 
                 @Override
-                public void onPostExecute(Boolean aa) {
+                public void onPostExecute(Boolean result) {
                     pingNext();
                     uiHandler.sendEndMessage(index,ProgressHandler.STABLE_END);
                     uiHandler.sendEndMessage(index,ProgressHandler.PING_END);
@@ -381,17 +381,17 @@ public class SpeedTestService extends Service {
 
         // The HTTP tester gets a full URL, with a timestamp query in no-cache mode. The UDP and
         // connector testers get just the host name.
-        String imageUrl = "http://"+s.hostName+ AppManager.instance.getSpeedTestFilePath();
+        String url = "http://"+s.hostName+ AppManager.instance.getSpeedTestFilePath();
 
        if(AppManager.instance.isSpeedTestBypassIsp()) {
-           imageUrl += "?its=" + System.currentTimeMillis();//avoid reading from cache
+           url += "?its=" + System.currentTimeMillis();//avoid reading from cache
        }
 
         if((runner instanceof UdpSpeedTester)||(runner instanceof AsyncSpeedTester)){
-            imageUrl=s.hostName;
+            url=s.hostName;
         }
-        task=runner.createTask(runner,imageUrl, sample, index);
-        task.execute2();
+        task=runner.createTask(runner,url, sample, index);
+        task.execute();
     }
     //NOTE: MAY BE CALLED MORE THAN ONCE FOR THE SAME SERVER
     protected void onSpeedResult(Integer idx, SpeedSample sample) {
@@ -439,9 +439,9 @@ public class SpeedTestService extends Service {
 
         public static final int STABLE_START=PING_START+100;
         public static final int STABLE_END=STABLE_START+2;
-        public void sendEndMessage(int idx,int tp){
+        public void sendEndMessage(int idx,int type){
             Message msg = new Message();
-            msg.what =tp;
+            msg.what =type;
             Bundle b=new Bundle();
             b.putInt("idx",idx);
             msg.setData(b);
@@ -449,9 +449,9 @@ public class SpeedTestService extends Service {
         }
 
 
-        public void sendStartMessage(int idx,int tp){
+        public void sendStartMessage(int idx,int type){
             Message msg = new Message();
-            msg.what =tp;
+            msg.what =type;
 
             Bundle b=new Bundle();
             b.putInt("idx",idx);
@@ -459,9 +459,9 @@ public class SpeedTestService extends Service {
             this.sendMessage(msg);
         }
 
-        public void sendProgressMessage(int idx,int tp,int progress){
+        public void sendProgressMessage(int idx,int type,int progress){
             Message msg=new Message();
-            msg.what =tp;
+            msg.what =type;
 
             Bundle b=new Bundle();
             b.putInt("idx",idx);
@@ -472,19 +472,19 @@ public class SpeedTestService extends Service {
 
         @Override
         public void handleMessage(Message msg) {
-            TextView t;
+            TextView valueView;
             ProgressBar progressBar;
             int currentIndex=msg.getData().getInt("idx");
 
             if(msg.what<200){
                 progressBar =(ProgressBar)activity.serverAdapter.findViewInItem(currentIndex,R.id.speedProgressBar);
-                t =(TextView)activity.serverAdapter.findViewInItem(currentIndex, R.id.speedValue);
+                valueView =(TextView)activity.serverAdapter.findViewInItem(currentIndex, R.id.speedValue);
             }else if(msg.what<300){
                 progressBar =(ProgressBar)activity.serverAdapter.findViewInItem(currentIndex,R.id.pingProgressBar);
-                t =(TextView)activity.serverAdapter.findViewInItem(currentIndex, R.id.pingValue);
+                valueView =(TextView)activity.serverAdapter.findViewInItem(currentIndex, R.id.pingValue);
             }else{
                 progressBar=(ProgressBar)activity.serverAdapter.findViewInItem(currentIndex,R.id.stableProgressBar);
-                t =(TextView)activity.serverAdapter.findViewInItem(currentIndex, R.id.stableValue);
+                valueView =(TextView)activity.serverAdapter.findViewInItem(currentIndex, R.id.stableValue);
             }
 
             // Start shows a spinning bar and hides the value, progress sets the bar, and end shows
@@ -493,7 +493,7 @@ public class SpeedTestService extends Service {
                 progressBar.setIndeterminate(true);
                 show(progressBar);
 
-                hide(t);
+                hide(valueView);
             }else if(msg.what%100==2) {
                 progressBar.setIndeterminate(false);
                 progressBar.setProgress(msg.getData().getInt("prog"));
@@ -501,35 +501,35 @@ public class SpeedTestService extends Service {
                 ShadowSocksServer s=AioDataPreparer.servers.get(currentIndex);
 
                 if(msg.what/100==1) {
-                    s.updateSpeedDisplay(t);
+                    s.updateSpeedDisplay(valueView);
                     if(service.stopRequested){
                         service.speedDone=true;
                     }
                 }
                 else if(msg.what/100==2) {
-                    s.updatePingDisplay(t);
+                    s.updatePingDisplay(valueView);
                     if(service.stopRequested){
                         service.pingDone=true;
                     }
                 }else if(msg.what/100==3) {
-                    s.updateStableDisplay(t);
+                    s.updateStableDisplay(valueView);
                     if(service.stopRequested){
                         service.stableDone=true;
                     }
                 }
 
-                show(t);
+                show(valueView);
                 hide(progressBar);
                 // Every END message rechecks whether the whole run is over.
                 service.checkAllDone();
             }
         }
 
-        static void hide(View progressBar) {
-            progressBar.setVisibility(View.GONE);
+        static void hide(View view) {
+            view.setVisibility(View.GONE);
         }
-        static void show(View progressBar) {
-            progressBar.setVisibility(View.VISIBLE);
+        static void show(View view) {
+            view.setVisibility(View.VISIBLE);
         }
     }
     public abstract class SpeedTestListener{
@@ -537,7 +537,7 @@ public class SpeedTestService extends Service {
         abstract void onFail();
 
         abstract void onCancel();
-        abstract void setup(SpeedTestRunner runner, SpeedSample sample, int i);
+        abstract void setup(SpeedTestRunner runner, SpeedSample sample, int index);
     }
     public abstract class SpeedTestRunner{
 
@@ -547,13 +547,13 @@ public class SpeedTestService extends Service {
         abstract Context getContext();
     }
     public abstract class SpeedTestTask{
-        abstract void execute2();
+        abstract void execute();
 
     }
     public class UdpSpeedTester extends SpeedTestRunner{
 
-        byte[] requestBytes ;
-        byte[] responseBuffer ;
+        byte[] responseBytes ;
+        byte[] requestBuffer ;
         DatagramSocket socket;
          Context context;
         SpeedResultTracker currentTask;
@@ -565,7 +565,7 @@ public class SpeedTestService extends Service {
         @Override
         void init(Context ctx) {
             this.context=ctx;
-            responseBuffer[0]=1;
+            requestBuffer[0]=1;
             try {
                 socket = new DatagramSocket();
             } catch (SocketException e) {
@@ -582,7 +582,7 @@ public class SpeedTestService extends Service {
             }
         }
         @Override
-        SpeedTestTask createTask(SpeedTestRunner runner, String imageUrl, SpeedSample sample, Integer index) {
+        SpeedTestTask createTask(SpeedTestRunner runner, String url, SpeedSample sample, Integer index) {
 
             SpeedTestTask task = new SpeedTestTask() {
 
@@ -597,23 +597,23 @@ public class SpeedTestService extends Service {
 
                         try {
                             long count=0;
-                            // Sends responseBuffer to port 27018 on the host and reads one
-                            // datagram into requestBytes per round trip.
-                            InetSocketAddress targetAddress = new InetSocketAddress(imageUrl, 27018);
-                            DatagramPacket request = new DatagramPacket(responseBuffer, responseBuffer.length, targetAddress);
+                            // Sends requestBuffer to port 27018 on the host and reads one
+                            // datagram into responseBytes per round trip.
+                            InetSocketAddress targetAddress = new InetSocketAddress(url, 27018);
+                            DatagramPacket request = new DatagramPacket(requestBuffer, requestBuffer.length, targetAddress);
                             currentTask = listener;
                             boolean nextPacket = true;
                             while (nextPacket) {
                                 Log.d("==SpeedTest==", "socket now read " + count);
                                 socket.send(request);
-                                DatagramPacket directRead = new DatagramPacket(requestBytes, requestBytes.length);
-                                socket.receive(directRead);
+                                DatagramPacket response = new DatagramPacket(responseBytes, responseBytes.length);
+                                socket.receive(response);
 
-                                Log.d("==SpeedTest==", "socket receive " + directRead.getData().length);
+                                Log.d("==SpeedTest==", "socket receive " + response.getData().length);
 
                                 // Grows by the full buffer size per datagram, so with a 1024-byte
                                 // buffer 3058560 bytes take 2987 round trips.
-                                count += directRead.getData().length;
+                                count += response.getData().length;
 
                                 listener.onProgress(count, totalBytes);
                                 nextPacket=count<totalBytes;
@@ -637,7 +637,7 @@ public class SpeedTestService extends Service {
                 }
 
                 @Override
-                public void execute2() {
+                public void execute() {
 
                     DownloadTask downloadTask = new DownloadTask();
 
@@ -687,7 +687,7 @@ public class SpeedTestService extends Service {
 
 
                 @Override
-                public void execute2() {
+                public void execute() {
                     SpeedResultTracker listener = new SpeedResultTracker();
                     listener.setup(runner,sample, index);
 
@@ -735,12 +735,12 @@ public class SpeedTestService extends Service {
         }
 
         @Override
-        SpeedTestTask createTask(SpeedTestRunner runner, String imageUrl, SpeedSample sample, Integer index) {
+        SpeedTestTask createTask(SpeedTestRunner runner, String url, SpeedSample sample, Integer index) {
                 SpeedTestTask task = new SpeedTestTask() {
 
 
                     @Override
-                    public void execute2() {
+                    public void execute() {
                         SpeedResultTracker listener = new SpeedResultTracker();
                         listener.setup(runner,sample, index);
 
@@ -749,7 +749,7 @@ public class SpeedTestService extends Service {
                        // send progress to onProgress and completion to onFail or onSuccess.
                        if(AppManager.instance.isSpeedTestBypassIsp()) {
 
-                           downloadTask = futureLoader.load(imageUrl).noCache().progress(new ProgressCallback() {
+                           downloadTask = futureLoader.load(url).noCache().progress(new ProgressCallback() {
                                @Override
                                public void onProgress(long downloaded,long total) {
                                    listener.onProgress(downloaded, total);
@@ -765,7 +765,7 @@ public class SpeedTestService extends Service {
                                }
                            });
                        }else{
-                           downloadTask = futureLoader.load(imageUrl).progress(new ProgressCallback() {
+                           downloadTask = futureLoader.load(url).progress(new ProgressCallback() {
                                @Override
                                public void onProgress(long downloaded,long total) {
                                    listener.onProgress(downloaded, total);
@@ -808,9 +808,9 @@ public class SpeedTestService extends Service {
         SpeedSample result;
         final SpeedSample sample=new SpeedSample();
         @Override
-        void setup(SpeedTestRunner runner, SpeedSample acc, int i) {
-            result=acc;
-            serverIndex=i;
+        void setup(SpeedTestRunner runner, SpeedSample serverSample, int index) {
+            result=serverSample;
+            serverIndex=index;
             this.runner=runner;
         }
 

@@ -22,11 +22,11 @@ public class UserTypeDialog {
     }
 
     /**
-     * Returns true only when the dialog was shown. With onlyIfApFallback false it always shows;
+     * Returns true only when the dialog was shown. With onlyIfDue false it always shows;
      * with true it shows only if isUserTypeCheckDue() is true.
      */
-    public static boolean showUserTypeDialogOptional(final AioActivity activity, boolean onlyIfApFallback) {
-        if (!onlyIfApFallback || AppManager.instance.isUserTypeCheckDue()) {
+    public static boolean showUserTypeDialogOptional(final AioActivity activity, boolean onlyIfDue) {
+        if (!onlyIfDue || AppManager.instance.isUserTypeCheckDue()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setCancelable(true);
             LayoutInflater inflater = LayoutInflater.from(activity);
@@ -40,7 +40,7 @@ public class UserTypeDialog {
             if (!AppManager.instance.isPaymentPortalDisabled()) {
                 builder.setPositiveButton(activity.getResources().getText(R.string.buy), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface d, int n) {
+                    public void onClick(DialogInterface dialog, int which) {
                         activity.openPurchase();
                     }
                 });
@@ -58,7 +58,7 @@ public class UserTypeDialog {
 
             builder.setNegativeButton(activity.getResources().getText(android.R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface d, int n) {
+                public void onClick(DialogInterface dialog, int which) {
                 }
             });
             builder.setView(root);
