@@ -37,7 +37,6 @@ import com.calletro.ocvpnaio.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.gson.Gson;
-import com.loopj.android.http.ResponseHandlerInterface;
 import com.todddavies.components.progressbar.ProgressWheel;
 
 import java.io.File;
@@ -429,9 +428,6 @@ public class AioActivity extends Activity {
 				// "autoConnect" instead of connecting.
 				if(autoConnect && !AppManager.loggedIn) {
 
-					Bundle args = new Bundle();
-					args.putBoolean("autoConnect", true);
-
 					openAccountActivity(true);
 				}
 				else {
@@ -573,7 +569,7 @@ public class AioActivity extends Activity {
 		startCountdown(getAppState().getStopServiceTime() - SystemClock.elapsedRealtime());
 
 		// Recorded only for a selected server outside CN with group above 0.
-		if(selectedServer != null && !selectedServer.isCn() && selectedServer.serverGroup > 0) {
+		if(selectedServer != null && !selectedServer.isCn() && selectedServer.serverGroup > ShadowSocksServer.SERVER_GROUP_FREE) {
 
 			AppManager.instance.markNonCnVipConnected();
 		}
@@ -674,7 +670,7 @@ public class AioActivity extends Activity {
 		}
 		else {
 
-			ServerApi.fetchUserExpire((ResponseHandlerInterface) new AioJsonResponseHandler(new AioJsonResponseHandler.SuccessCallback() {
+			ServerApi.fetchUserExpire(new AioJsonResponseHandler(new AioJsonResponseHandler.SuccessCallback() {
 				@Override
 				public void handle(JSONObject response) {
 
@@ -697,9 +693,9 @@ public class AioActivity extends Activity {
 
 		// Group 0 needs no level. Groups 1 and 2 need vipLevel at least equal to the group number.
 		// Other group values pass this check.
-		if(selectedServer.serverGroup != 0) {
+		if(selectedServer.serverGroup != ShadowSocksServer.SERVER_GROUP_FREE) {
 
-			if(selectedServer.serverGroup == 1) {
+			if(selectedServer.serverGroup == ShadowSocksServer.SERVER_GROUP_VIP) {
 
 				if(AppManager.vipLevel < selectedServer.serverGroup) {
 
@@ -710,7 +706,7 @@ public class AioActivity extends Activity {
 
 					return;
 				}
-			} else if(selectedServer.serverGroup == 2) {
+			} else if(selectedServer.serverGroup == ShadowSocksServer.SERVER_GROUP_VIP_SPECIAL) {
 
 				if(AppManager.vipLevel < selectedServer.serverGroup) {
 
@@ -864,8 +860,7 @@ public class AioActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if(requestCode == vpnRequestCode) {
 
-			// -1 is Activity.RESULT_OK.
-			if(resultCode == -1) {
+			if(resultCode == Activity.RESULT_OK) {
 
 				Intent tIntent = new Intent(AioActivity.this, AioVpnService.class);
 				startService(tIntent);
@@ -1145,9 +1140,7 @@ public class AioActivity extends Activity {
 		intentStop.setAction("delay.stopaio.service.action");
 		// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for every notification
 		// built.
-		PendingIntent piStop = PendingIntent.getBroadcast(this, 0, intentStop, PendingIntent.FLAG_UPDATE_CURRENT);
-
-		return piStop;
+		return PendingIntent.getBroadcast(this, 0, intentStop, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	public void showConnectedNotification() {

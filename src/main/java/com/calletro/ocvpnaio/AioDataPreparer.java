@@ -378,7 +378,7 @@ public class AioDataPreparer {
 
             aliveRateMillis = config.get("aliveRateSeconds").getAsInt() * 1000;
 
-            aliveRateMillis = (long) Math.max(1 * 60 * 1000,
+            aliveRateMillis = Math.max(1 * 60 * 1000,
                     (aliveRateMillis - (2 * 60 * 1000)) / 2);
 
             try {

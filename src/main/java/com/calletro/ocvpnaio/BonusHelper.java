@@ -69,7 +69,7 @@ public class BonusHelper {
             textView.setTypeface(AppManager.instance.getTypeface());
             // The format string must take one integer argument. For example, 7 fills its
             // placeholder.
-            textView.setText(String.format(context.getString(R.string.user_bonus_content), Integer.valueOf(bonusDays)));
+            textView.setText(String.format(context.getString(R.string.user_bonus_content), bonusDays));
             builder.setView(view);
             // Cancel needs no action because the dialog closes itself after any button press.
             builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {

@@ -440,11 +440,11 @@ public class ServerAdapter extends ArrayAdapter
 			// Each click toggles between ascending and descending order
 			if (view.getId() == R.id.sortByGroupButton) {
 				applySortMode(sortedByGroup ? 0 : 10);
-				sortedByGroup = !sortedByGroup ? true : false;
+				sortedByGroup = !sortedByGroup;
 				
 			} else if (view.getId() == R.id.sortByCountryButton) {
 				applySortMode(sortedByCountry ? 1 : 11);
-				sortedByCountry = !sortedByCountry ? true : false;
+				sortedByCountry = !sortedByCountry;
 			}
 		}
 		

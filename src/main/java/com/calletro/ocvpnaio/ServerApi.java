@@ -334,9 +334,8 @@ public class ServerApi {
       public void handle(JSONObject response) {
         try {
           String myIp = response.getString("query");
-          AppManager instance = AppManager.instance;
           if (!AppManager.aioActivity.isAioServiceRunning()) {
-            instance.setMyIp(myIp);
+            AppManager.instance.setMyIp(myIp);
           }
         } catch (JSONException e) {
           e.printStackTrace();

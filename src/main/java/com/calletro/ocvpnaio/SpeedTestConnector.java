@@ -1,7 +1,6 @@
 package com.calletro.ocvpnaio;
 
 import io.netty.bootstrap.Bootstrap;
-import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.nio.NioEventLoopGroup;
@@ -40,14 +39,11 @@ public class SpeedTestConnector {
 				Bootstrap b = new Bootstrap();
 				b.group(eventLoopGroup);
 				b.channel(NioSocketChannel.class);
-				b.handler(new ChannelInitializer() {
+				b.handler(new ChannelInitializer<SocketChannel>() {
 					@Override
-					protected void initChannel(Channel ch) throws Exception {
-						this.initSocketChannel((SocketChannel)ch);
-					}
-					protected void initSocketChannel(SocketChannel ch) throws Exception {
+					protected void initChannel(SocketChannel ch) throws Exception {
 						ch.pipeline().addLast(new SpeedTestHandler(index, tracker, TestChannel.this));
-	                }
+					}
 				});
 				
 				// connect is asynchronous, so the constructor returns before the channel is

@@ -258,9 +258,8 @@ public class SpeedTestService extends Service {
                     if (matcher.matches()) {
                         int transmits = Integer.parseInt(matcher.group(1));
                         int received = Integer.parseInt(matcher.group(2));
-                        Float aFloat = Float.parseFloat(matcher.group(3));
                         // Truncated toward zero: 23.7 ms is stored as 23.
-                        s.ping = (int) aFloat.floatValue();
+                        s.ping = (int) Float.parseFloat(matcher.group(3));
 
                         // e.g. 3 sent and 2 received gives 66.67.
                         s.reachRatePercentage = received * 100.0f / transmits;
