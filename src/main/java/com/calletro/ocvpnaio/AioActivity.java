@@ -118,11 +118,11 @@ public class AioActivity extends Activity {
 		}
 
 		try {
-			Intent tAppIntent = new Intent();
-			tAppIntent.setClassName(this.getPackageName(), "com.calletro.ocvpnaio.StatMtaService");
-			tAppIntent.putExtra("installChannel", this.getPackageName());
-			tAppIntent.putExtra("appKey", ConfigReader.readValue(this, "TA_APPKEY"));
-			startService(tAppIntent);
+			Intent statIntent = new Intent();
+			statIntent.setClassName(this.getPackageName(), "com.calletro.ocvpnaio.StatMtaService");
+			statIntent.putExtra("installChannel", this.getPackageName());
+			statIntent.putExtra("appKey", ConfigReader.readValue(this, "TA_APPKEY"));
+			startService(statIntent);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -244,8 +244,8 @@ public class AioActivity extends Activity {
 
 	private void openIntro() {
 
-		Intent tIntent = new Intent(this.getApplication(), IntroActivity.class);
-		startActivity(tIntent);
+		Intent intent = new Intent(this.getApplication(), IntroActivity.class);
+		startActivity(intent);
 	}
 
 	private void onSpeedTestClicked() {
@@ -296,16 +296,16 @@ public class AioActivity extends Activity {
 		// The broadcast goes out before the service is stopped.
 		sendBroadcast(new Intent("ocvpnaio.close.speed"));
 
-		Intent tIntent = new Intent(this, SpeedTestService.class);
-		stopService(tIntent);
+		Intent intent = new Intent(this, SpeedTestService.class);
+		stopService(intent);
 	}
 
 	private void startSpeedTest() {
-		Intent tIntent = new Intent(this, SpeedTestService.class);
+		Intent intent = new Intent(this, SpeedTestService.class);
 		// The test starts from the currently selected list position.
-		tIntent.putExtra("idxStart", serverAdapter.selectedPosition);
+		intent.putExtra("idxStart", serverAdapter.selectedPosition);
 
-		this.startService(tIntent);
+		this.startService(intent);
 	}
 
 	private void setupSortButtons() {
@@ -453,7 +453,7 @@ public class AioActivity extends Activity {
 	}
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
-	void disconnectVpn(boolean result) {
+	void disconnectVpn(boolean progressDone) {
 
 		if(countdownTimer != null) {
 
@@ -472,7 +472,7 @@ public class AioActivity extends Activity {
 		this.getAppState().cancelAliveSignal();
 		getAppState().refreshConnection();
 
-		onDisconnected(result);
+		onDisconnected(progressDone);
 
 		Log.d("OcvpnAio", "Disconnect service " + stopped);
 	}
@@ -758,8 +758,8 @@ public class AioActivity extends Activity {
 		}
 		else {
 
-			Intent tIntent = new Intent(this, AioService.class);
-			startService(tIntent);
+			Intent intent = new Intent(this, AioService.class);
+			startService(intent);
 		}
 	}
 
@@ -862,8 +862,8 @@ public class AioActivity extends Activity {
 
 			if(resultCode == Activity.RESULT_OK) {
 
-				Intent tIntent = new Intent(AioActivity.this, AioVpnService.class);
-				startService(tIntent);
+				Intent intent = new Intent(AioActivity.this, AioVpnService.class);
+				startService(intent);
 			}
 			else {
 
@@ -938,8 +938,8 @@ public class AioActivity extends Activity {
 				openPurchase();
 				break;
 			case R.id.setting_item:
-				Intent tIntent = new Intent(this, AioSettingActivity.class);
-				startActivity(tIntent);
+				Intent intent = new Intent(this, AioSettingActivity.class);
+				startActivity(intent);
 				break;
 			case R.id.send_feedback_item:
 
@@ -1042,8 +1042,8 @@ public class AioActivity extends Activity {
 
 		if(AppManager.loggedIn) {
 
-			Intent tIntent = new Intent(this, PayActivity.class);
-			startActivity(tIntent);
+			Intent intent = new Intent(this, PayActivity.class);
+			startActivity(intent);
 		}
 		else {
 

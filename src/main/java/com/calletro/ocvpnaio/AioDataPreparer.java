@@ -85,10 +85,10 @@ public class AioDataPreparer {
 
     }
 
-    static String readMetaData(Context activity, String key) {
+    static String readMetaData(Context context, String key) {
         ApplicationInfo ai = null;
         try {
-            ai = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
+            ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
